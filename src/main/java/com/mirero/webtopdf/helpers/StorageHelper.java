@@ -1,0 +1,226 @@
+package com.mirero.webtopdf.helpers;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+import android.os.Build;
+import android.os.Environment;
+
+import androidx.core.app.ActivityCompat;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+
+public class StorageHelper {
+
+    public static final int FILE_NAME_LENGTH = 50;
+
+    private static final String[] ILLEGAL_CHARACTERS = {"/", "\n", "\r", "\t", "\u0000", "\f", "`", "?", "*", "\\", "<", ">", "|", "\"", ":"};
+
+    public static File getRootSaveContentFolder() {
+        File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        return createFolder(root, "web_to_pdf");
+    }
+
+    public static File createFolder(File root, String child) {
+        return createFolder(root + "/" + child);
+    }
+
+    public static File createFolder(String path) {
+        File folder = new File(path);
+        if (!folder.exists())
+            folder.mkdirs();
+
+        return folder;
+    }
+
+    public static List<File> listFolder(File path) {
+        List<File> outputFileList = new ArrayList<>();
+        for (File inputFile : path.listFiles()) {
+            String extension = getFileExtension(inputFile.getName());
+
+            if (extension.equals("pdf") || inputFile.isDirectory()) {
+                outputFileList.add(inputFile);
+            }
+        }
+
+        return outputFileList;
+    }
+
+    public static String getFileExtension(String fileName) {
+        return fileName.substring(fileName.lastIndexOf(".") + 1).toLowerCase();
+    }
+
+    public static String removeExtension(String fileName) {
+        return (fileName.indexOf(".") > 0) ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
+    }
+
+    public static File getTempContentFile(Context context, String htmlContent) {
+        File tempContentFolder = getExportTempContentFolder(context);
+        return new File(tempContentFolder, getContentFileName(htmlContent, false));
+    }
+
+    public static File getExportTempContentFolder(Context context) {
+        File folder = new File(getAppFolder(context), "pdf_export");
+        if (!folder.exists())
+            folder.mkdir();
+
+        return folder;
+    }
+
+    private static File getAppFolder(Context context) {
+        return context.getFilesDir();
+    }
+
+    public static String getContentFileName(String html, boolean incremented) {
+        if (html == null) {
+            return "Web_to_PDF_" + System.currentTimeMillis();
+        }
+        String fileName = html.substring(0, Math.min(FILE_NAME_LENGTH, html.length()));
+        for (String illegalCharacter : ILLEGAL_CHARACTERS) {
+            fileName = fileName.replace(illegalCharacter, " ");
+        }
+        fileName = fileName + (incremented ? "+" : "");
+        return fileName.endsWith(".pdf") ? fileName : fileName + ".pdf";
+    }
+
+    public static File copyFromInternalToExternal(File file, String name) {
+        File rootSaveContentFolder = getRootSaveContentFolder();
+
+        name = changeNameIfDuplicate(name, rootSaveContentFolder);
+        File newFile = new File(rootSaveContentFolder, name);
+
+        copyFile(file, newFile);
+
+        return newFile;
+    }
+
+    public static File copyFromExternalToInternal(Context context, File contentFile) {
+        clearFolder(getExportTempContentFolder(context));
+
+        File newFile = new File(getExportTempContentFolder(context), contentFile.getName());
+        copyFile(contentFile, newFile);
+        return newFile;
+    }
+
+    private static void copyFile(File input, File output) {
+        if (output.exists())
+            output.delete();
+
+        try {
+            byte[] data = getBytesFromFile(input);
+            FileOutputStream f = new FileOutputStream(output);
+            f.write(data);
+            f.flush();
+            f.close();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static boolean deleteFileOrDirectory(File fileOrDirectory) {
+        if (fileOrDirectory.isDirectory()) {
+            for (File child : fileOrDirectory.listFiles()) {
+                deleteFileOrDirectory(child);
+            }
+        }
+        return fileOrDirectory.delete();
+    }
+
+    public static byte[] getBytesFromFile(File f) throws IOException {
+        byte[] data = new byte[(int) f.length()];
+        try {
+            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
+            bis.read(data, 0, data.length);
+            bis.close();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+
+        return data;
+    }
+
+    public static void clearFolder(File folder) {
+        for (String file : folder.list()) {
+            new File(folder, file).delete();
+            System.out.println(file);
+        }
+    }
+
+    public static void renameContentFile(File f, String newFileName) {
+        long lastModified = f.lastModified();
+        newFileName = changeNameIfDuplicate(newFileName, f.getParentFile());
+        f.renameTo(new File(f.getParentFile(), newFileName + ".pdf"));
+        f.setLastModified(lastModified);
+    }
+
+    private static String changeNameIfDuplicate(String name, File versionFolder) {
+        if (doesFolderContainsFile(versionFolder, name)) {
+            if (name.endsWith(".pdf")) {
+                return new StringBuilder(name).insert(name.length() - 4, "_" + System.currentTimeMillis()).toString();
+            } else {
+                return name + "_" + System.currentTimeMillis();
+            }
+        } else
+            return name;
+    }
+
+    public static boolean isStoragePermissionGranted(Activity activity) {
+        if (Build.VERSION.SDK_INT >= 23) {
+            if (activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                    == PackageManager.PERMISSION_GRANTED) {
+                return true;
+            } else {
+
+                ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
+                return false;
+            }
+        } else { //permission is automatically granted on sdk<23 upon installation
+            return true;
+        }
+    }
+
+    public static boolean isExternalStorageReadable() {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) ||
+                Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+    }
+
+    public static boolean externalStorageIsFine(Activity activity) {
+        return !isStoragePermissionGranted(activity) || !isExternalStorageReadable();
+    }
+
+    public static void moveToFolder(File file, File folder) {
+        if (file.getParentFile().equals(folder)) {
+            return;
+        }
+        File from = file.getParentFile();
+        long lastModified = file.getParentFile().lastModified();
+        long lastModified2 = folder.lastModified();
+        long lastModified3 = file.lastModified();
+        String name = changeNameIfDuplicate(file.getName(), folder);
+        file.renameTo(new File(folder + "/" + name));
+        from.setLastModified(lastModified);
+        file.setLastModified(lastModified3);
+        folder.setLastModified(lastModified2);
+    }
+
+    public static boolean doesFolderContainsFile(File folder, String fileName) {
+        for (String file : folder.list()) {
+            if (file.equals(fileName)) {
+                return true;
+            }
+        }
+
+        return false;
+    }
+}

@@ -1,0 +1,45 @@
+package com.mirero.webtopdf.ui;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.mirero.webtopdf.R;
+import com.mirero.webtopdf.SaveLaterList;
+import com.mirero.webtopdf.helpers.Utils;
+import com.mirero.webtopdf.model.SaveLaterItem;
+
+/**
+ * Receives shared text and queues the first URL found in it for saving later; shows no UI of its
+ * own and finishes after one pass.
+ */
+public class AddToLaterListActivity extends AppCompatActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        String sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
+        String subject = getIntent().getStringExtra(Intent.EXTRA_SUBJECT);
+
+        // Empty or missing shared text returns without calling finish().
+        if (TextUtils.isEmpty(sharedText)) {
+            return;
+        }
+
+        String url = Utils.findUrl(sharedText);
+
+        // The toast appears even when no URL is found, so the user sees "added" though nothing is
+        // stored.
+        Toast.makeText(getApplicationContext(), getString(R.string.added_to_save_later), Toast.LENGTH_SHORT).show();
+        if (!TextUtils.isEmpty(url)) {
+            SaveLaterList.getInstance().addOrUpdateToSaveLater(getApplicationContext(), new SaveLaterItem(url, subject, System.currentTimeMillis(), false));
+        }
+
+        finish();
+    }
+
+}

@@ -51,6 +51,11 @@ public class DriveHelper {
      */
     public static final int REQUEST_CODE_SIGN_IN = 123;
 
+    /**
+     * System property holding the root URL of the Drive server; unset, the client's default.
+     */
+    public static final String DRIVE_ROOT_URL_PROPERTY = "webtopdf.drive.root_url";
+
     private static DriveHelper sInstance;
 
     /**
@@ -140,12 +145,17 @@ public class DriveHelper {
                 context, Collections.singleton(DriveScopes.DRIVE_FILE));
         credential.setSelectedAccount(googleAccount.getAccount());
 
-        mDriveService = new Drive.Builder(
+        Drive.Builder builder = new Drive.Builder(
                 AndroidHttp.newCompatibleTransport(),
                 new GsonFactory(),
                 credential)
-                .setApplicationName("Web to Pdf Nice Converter")
-                .build();
+                .setApplicationName("Web to Pdf Nice Converter");
+        // The setting points the client at another Drive server, such as a local replacement.
+        String rootUrl = System.getProperty(DRIVE_ROOT_URL_PROPERTY);
+        if (rootUrl != null) {
+            builder.setRootUrl(rootUrl);
+        }
+        mDriveService = builder.build();
 
         EventBus.getDefault().post(new OnDriveSignInChanged());
     }

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.webkit.MimeTypeMap;
 
 import androidx.core.app.ActivityCompat;
 
@@ -15,6 +17,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -147,6 +151,32 @@ public class StorageHelper {
         }
 
         return data;
+    }
+
+    /**
+     * Copies the content behind the uri into the app's "imported" folder, under its own name, or
+     * under a new one with the extension of its mime type (mht when unknown). Null on failure.
+     */
+    public static File copyUriToInternal(Context context, Uri uri, String mimeType) {
+        String name = uri.getLastPathSegment() == null ? "" : new File(uri.getLastPathSegment()).getName();
+        if (name.indexOf(".") <= 0) {
+            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+            name = "imported_" + System.currentTimeMillis() + "." + (extension == null ? "mht" : extension);
+        }
+        File output = new File(createFolder(getAppFolder(context), "imported"), name);
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(output)) {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            return output;
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+            output.delete();
+            return null;
+        }
     }
 
     public static void clearFolder(File folder) {

@@ -10,6 +10,7 @@ import android.view.WindowManager;
 
 import androidx.core.content.FileProvider;
 
+import com.mirero.webtopdf.Constants;
 import com.mirero.webtopdf.R;
 
 import java.io.File;
@@ -65,10 +66,8 @@ public class Utils {
         // a read grant is used instead.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Context context = activity.getApplicationContext();
-            // The authority here is the package name plus ".provider", unlike the fixed authority
-            // used by sendFile and viewPdf.
             Uri uri = FileProvider.getUriForFile(context,
-                    activity.getPackageName() + ".provider", file);
+                    Constants.FILE_PROVIDER, file);
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -96,7 +95,7 @@ public class Utils {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
-                "com.example.webtopdf.fileprovider",
+                Constants.FILE_PROVIDER,
                 file));
         // The type string joins three MIME types with "|" as one value.
         intent.setType("text/*|application/pdf|image/*");
@@ -105,7 +104,7 @@ public class Utils {
 
     public static void viewPdf(Activity activity, File pdf, String childActivity) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Uri uri = FileProvider.getUriForFile(activity, "com.example.webtopdf.fileprovider", pdf);
+            Uri uri = FileProvider.getUriForFile(activity, Constants.FILE_PROVIDER, pdf);
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(uri);

@@ -513,6 +513,14 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     private void processIntent(Intent intent) {
+        // A local file (an imported MHT) is shown as it is, with its file URL as the address.
+        if (intent.getData() != null) {
+            updateUrl(intent.getData().toString());
+            mInitialUrl = mUrl;
+            mWebViewOrigin.getSettings().setAllowFileAccess(true);
+            loadUrl(mUrl);
+            return;
+        }
         final String intentString = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (!TextUtils.isEmpty(intentString)) {
 
@@ -694,6 +702,13 @@ public class ExportActivity extends AppCompatActivity {
 
     public static Intent newIntent(Activity activity, String intentString) {
         return newIntent(activity, intentString, null, null);
+    }
+
+    /**
+     * Shows a file of the app's own storage, such as an imported MHT page.
+     */
+    public static Intent newIntentForFile(Activity activity, String path) {
+        return new Intent(activity, ExportActivity.class).setData(Uri.fromFile(new File(path)));
     }
 
     @Override

@@ -96,7 +96,7 @@ public class Bookmarks {
     }
 
     public boolean isBookmarked(String url) {
-        return findItemByUrl(url) != null;
+        return url != null && findItemByUrl(url) != null;
     }
 
     private class FetchBookmarksTask extends AsyncTask<Void, Void, List<Bookmark>> {

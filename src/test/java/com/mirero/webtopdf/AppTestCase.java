@@ -3,18 +3,24 @@ package com.mirero.webtopdf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.AsyncTask;
+import android.os.Environment;
 import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
-import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -26,10 +32,12 @@ public abstract class AppTestCase {
 
     @Before
     public void settleStart() {
-        waitFor(() -> {
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-        });
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // The start's tasks run one after another: once this one has run, they have posted their
+        // results.
+        CountDownLatch started = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(started::countDown);
+        waitFor(() -> started.getCount() == 0);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         idle();
     }
@@ -52,6 +60,34 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             field.set(null, constructor.newInstance());
         }
+    }
+
+    /** An item of the popup menu that is showing (an androidx PopupMenu), with its row's position. */
+    public static MenuItem popupItem(int itemId) {
+        ListView list = popupList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                return (MenuItem) list.getAdapter().getItem(i);
+            }
+        }
+        throw new AssertionError("no such menu item");
+    }
+
+    /** Picks an item of the popup menu that is showing. */
+    public static void clickPopupItem(int itemId) {
+        ListView list = popupList();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) == popupItem(itemId)) {
+                list.performItemClick(null, i, list.getAdapter().getItemId(i));
+                idle();
+                return;
+            }
+        }
+    }
+
+    private static ListView popupList() {
+        View content = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return (ListView) (content instanceof ListView ? content : ((ViewGroup) content).getChildAt(0));
     }
 
     /** Runs what the main looper holds. */

@@ -1,13 +1,14 @@
 /*
  * Stand-in for the WebView's renderer under Robolectric, whose WebView loads nothing, calls no
  * client, answers no script and prints nothing. Registered in robolectric.properties, so the tests
- * and the start both get it. loadUrl fetches the page (http, https, file and android_asset URLs)
+ * and the start both get it. loadUrl fetches the page (http, https, file and android_asset URLs; of an MHT file its HTML part)
  * and reports onPageStarted, progress, the page's <title> and onPageFinished to the clients;
  * evaluateJavascript of an outerHTML script answers the fetched HTML as a JSON string;
  * createPrintDocumentAdapter writes a one-page PDF naming the page's title and address.
  */
 package com.mirero.webtopdf.stubs;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CancellationSignal;
 import android.os.Handler;
@@ -48,8 +49,12 @@ public class RendererShadowWebView extends ShadowWebView {
     @Implementation
     @Override
     protected void loadUrl(String url, Map<String, String> additionalHttpHeaders) {
+        // Loading the page that is showing again reloads it, with no new history entry.
+        boolean reload = url.equals(getUrl());
         super.loadUrl(url, additionalHttpHeaders);
-        pushEntryToHistory(url);
+        if (!reload) {
+            pushEntryToHistory(url);
+        }
         render(url);
     }
 
@@ -96,6 +101,12 @@ public class RendererShadowWebView extends ShadowWebView {
 
     private void render(String url) {
         mHtml = fetch(url);
+        // An MHT archive shows its HTML part (given as it is, not decoded).
+        int start = mHtml.toLowerCase().indexOf("<html");
+        int end = mHtml.toLowerCase().lastIndexOf("</html>");
+        if (url != null && (url.toLowerCase().endsWith(".mht") || url.toLowerCase().endsWith(".mhtml")) && start >= 0 && end > start) {
+            mHtml = mHtml.substring(start, end + "</html>".length());
+        }
         mTitle = Jsoup.parse(mHtml).title();
         Handler main = new Handler(Looper.getMainLooper());
         main.post(() -> {
@@ -116,7 +127,7 @@ public class RendererShadowWebView extends ShadowWebView {
         }
         try (InputStream in = url.startsWith(ASSET_PREFIX)
                 ? mWebView.getContext().getAssets().open(url.substring(ASSET_PREFIX.length()))
-                : url.startsWith("file:") ? new FileInputStream(new URL(url).getPath())
+                : url.startsWith("file:") ? new FileInputStream(Uri.parse(url).getPath())
                 : url.startsWith("http:") || url.startsWith("https:") ? new URL(url).openStream() : null) {
             if (in == null) {
                 return "";

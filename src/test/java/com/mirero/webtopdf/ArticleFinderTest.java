@@ -1,0 +1,54 @@
+package com.mirero.webtopdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.mirero.webtopdf.helpers.Utils;
+
+import org.jsoup.nodes.Document;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/** The rules that the clean view and the address checks rest on. */
+public class ArticleFinderTest extends AppTestCase {
+
+    @Test
+    public void articleIsExtractedWithoutTheMenuAndWithTitleAndSite() {
+        Document article = ArticleFinder.findArticle(PageServer.ARTICLE, "https://x.org/news/a.html", true, true,
+                RuntimeEnvironment.getApplication()).getDocument();
+        assertEquals("Article title", article.title());
+        assertEquals("https://x.org/news/a.html", article.selectFirst("small.sitename").text());
+        assertEquals(3, article.select("p").size());
+        assertFalse(article.html().contains("Home"));
+    }
+
+    @Test
+    public void pageWithoutAnArticleGivesNone() {
+        assertNull(ArticleFinder.findArticle(PageServer.EMPTY, "https://x.org/", true, true, RuntimeEnvironment.getApplication()));
+        assertNull(ArticleFinder.findArticle("<html><body><p>Too short to be an article.</p></body></html>", "https://x.org/",
+                true, true, RuntimeEnvironment.getApplication()));
+    }
+
+    @Test
+    public void findUrlTakesTheAddressOutOfText() {
+        assertEquals("https://x.org/a?b=1", Utils.findUrl("read this https://x.org/a?b=1 today"));
+        assertEquals("http://x.org/a", Utils.findUrl("title\nhttp://x.org/a\nmore"));
+        assertEquals("http://example.com", Utils.findUrl("example.com"));
+        assertNull(Utils.findUrl("a:b"));
+    }
+
+    @Test
+    public void readerCssFollowsTheFontSizeAndThemeColours() {
+        ViewSettings settings = ViewSettings.getInstance(RuntimeEnvironment.getApplication());
+        String css = settings.generateCss(RuntimeEnvironment.getApplication());
+        assertTrue(css.startsWith("body {font-size: 120%;"));
+        assertTrue(css.contains("a {color: #1565C0;"));
+        assertTrue(css.contains("body.day{color: #212121;}body.sepia{color: #5B4636;}"));
+        for (int i = 0; i < 20; i++) {
+            settings.increaseFont(RuntimeEnvironment.getApplication());
+        }
+        assertTrue(settings.generateCss(RuntimeEnvironment.getApplication()).startsWith("body {font-size: 180%;"));
+    }
+}

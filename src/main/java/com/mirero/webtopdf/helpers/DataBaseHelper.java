@@ -97,7 +97,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
     }
 
     private void up1To2(SQLiteDatabase db) {
-        db.execSQL(SQL_CREATE_BOOKMARKS_TABLE);
+        // The bookmarks table of version 2: up3To4 adds its pinned column.
+        db.execSQL("CREATE TABLE IF NOT EXISTS " + TABLE_BOOKMARKS + " (url TEXT, title TEXT, date INTEGER DEFAULT -1)");
     }
 
     private void up2To3(SQLiteDatabase db) {

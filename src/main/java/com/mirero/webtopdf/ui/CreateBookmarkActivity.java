@@ -119,6 +119,8 @@ public class CreateBookmarkActivity extends AppCompatActivity {
                 // Editing always clears the pinned flag, since false is passed regardless of the
                 // previous state.
                 Bookmarks.getInstance().updateBookmark(getApplicationContext(), mInitialUrl, updatedUrl, title, false);
+                // updateBookmark posts no event, so the lists showing bookmarks refresh from here.
+                Bookmarks.getInstance().fetchBookmarks(getApplicationContext());
             }
             finish();
         });

@@ -53,6 +53,9 @@ public abstract class AppTestCase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        Field providers = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        providers.setAccessible(true);
+        ((java.util.Map<?, ?>) providers.get(null)).clear();
         for (Class<?> type : new Class<?>[]{History.class, Bookmarks.class, SaveLaterList.class}) {
             Constructor<?> constructor = type.getDeclaredConstructor();
             constructor.setAccessible(true);

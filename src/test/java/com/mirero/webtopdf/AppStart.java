@@ -8,6 +8,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.mirero.webtopdf.helpers.DriveHelper;
+import com.mirero.webtopdf.stubs.DriveServer;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +23,9 @@ public class AppStart extends AppTestCase {
 
     @Test
     public void start() throws Exception {
+        // Uploads of a signed-in run go to the local Drive replacement.
+        DriveServer drive = new DriveServer();
+        System.setProperty(DriveHelper.DRIVE_ROOT_URL_PROPERTY, drive.rootUrl());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -32,6 +38,7 @@ public class AppStart extends AppTestCase {
         if (next != null) {
             System.out.println("Then opens: " + next.getComponent().getShortClassName());
         }
+        drive.close();
     }
 
     private static void print(View view, String indent) {

@@ -180,6 +180,19 @@ public class ExportActivityTest extends AppTestCase {
     }
 
     @Test
+    public void folderButtonOpensTheFilesOnceStorageIsGranted() {
+        ExportActivity activity = share(mServer.url("/article.html"));
+        activity.findViewById(R.id.activity_export_button_open_folder).performClick();
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
+        grantStorage();
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent files = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BrowserActivity.class.getName(), files.getComponent().getClassName());
+        assertEquals(StorageHelper.getRootSaveContentFolder(), files.getSerializableExtra(BrowserActivity.EXTRA_INITIAL_DIR));
+    }
+
+    @Test
     public void landscapeSettingGivesALandscapePage() throws Exception {
         grantStorage();
         setPreference("ask_folder_on_save", false);

@@ -65,27 +65,27 @@ public abstract class AppTestCase {
         }
     }
 
-    /** An item of the popup menu that is showing (an androidx PopupMenu), with its row's position. */
+    /** An item of the popup menu that is showing (an androidx PopupMenu). */
     public static MenuItem popupItem(int itemId) {
-        ListView list = popupList();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
-                return (MenuItem) list.getAdapter().getItem(i);
-            }
-        }
-        throw new AssertionError("no such menu item");
+        return (MenuItem) popupList().getAdapter().getItem(popupPosition(itemId));
     }
 
     /** Picks an item of the popup menu that is showing. */
     public static void clickPopupItem(int itemId) {
         ListView list = popupList();
+        int position = popupPosition(itemId);
+        list.performItemClick(null, position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
+    private static int popupPosition(int itemId) {
+        ListView list = popupList();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) == popupItem(itemId)) {
-                list.performItemClick(null, i, list.getAdapter().getItemId(i));
-                idle();
-                return;
+            if (((MenuItem) list.getAdapter().getItem(i)).getItemId() == itemId) {
+                return i;
             }
         }
+        throw new AssertionError("no such menu item");
     }
 
     private static ListView popupList() {

@@ -27,7 +27,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowWebView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -102,9 +101,11 @@ public class RendererShadowWebView extends ShadowWebView {
     private void render(String url) {
         mHtml = fetch(url);
         // An MHT archive shows its HTML part (given as it is, not decoded).
-        int start = mHtml.toLowerCase().indexOf("<html");
-        int end = mHtml.toLowerCase().lastIndexOf("</html>");
-        if (url != null && (url.toLowerCase().endsWith(".mht") || url.toLowerCase().endsWith(".mhtml")) && start >= 0 && end > start) {
+        String page = mHtml.toLowerCase();
+        String address = String.valueOf(url).toLowerCase();
+        int start = page.indexOf("<html");
+        int end = page.lastIndexOf("</html>");
+        if ((address.endsWith(".mht") || address.endsWith(".mhtml")) && start >= 0 && end > start) {
             mHtml = mHtml.substring(start, end + "</html>".length());
         }
         mTitle = Jsoup.parse(mHtml).title();
@@ -132,12 +133,7 @@ public class RendererShadowWebView extends ShadowWebView {
             if (in == null) {
                 return "";
             }
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            for (int count; (count = in.read(buffer)) != -1; ) {
-                out.write(buffer, 0, count);
-            }
-            return out.toString(StandardCharsets.UTF_8.name());
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return "";
         }

@@ -84,11 +84,10 @@ public class Bookmarks {
     }
 
     public Bookmark findItemByUrl(String url) {
-        // Only the argument is lowercased, so stored URLs match only if they were saved in lower
-        // case.
-        url = url.toLowerCase();
+        // The case of the letters is ignored, so a bookmark is found whether or not its URL was
+        // lowercased by Bookmark.setUrl.
         for (Bookmark bookmark : mBookmarks) {
-            if (bookmark.getUrl().equals(url)) {
+            if (bookmark.getUrl().equalsIgnoreCase(url)) {
                 return bookmark;
             }
         }

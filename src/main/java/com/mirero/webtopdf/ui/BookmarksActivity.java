@@ -155,7 +155,7 @@ public class BookmarksActivity extends AppCompatActivity {
                     Utils.shareText(this, item.getUrl(), item.getTitle(), getString(R.string.share_link));
                     break;
                 case R.id.menu_item_bookmark_open_in_browser:
-                    Utils.openUrlInBrowser(this, item.getUrl());
+                    Utils.openUrlInBrowser(this, Utils.findUrl(item.getUrl()));
                     break;
                 default:
             }

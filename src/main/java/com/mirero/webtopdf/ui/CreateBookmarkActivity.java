@@ -116,9 +116,9 @@ public class CreateBookmarkActivity extends AppCompatActivity {
             if (mMode == MODE_CREATE) {
                 Bookmarks.getInstance().addBookmark(getApplicationContext(), new Bookmark(updatedUrl, title, System.currentTimeMillis(), false));
             } else {
-                // Editing always clears the pinned flag, since false is passed regardless of the
-                // previous state.
-                Bookmarks.getInstance().updateBookmark(getApplicationContext(), mInitialUrl, updatedUrl, title, false);
+                // The edit keeps the bookmark's pinned state.
+                boolean pinned = Bookmarks.getInstance().findItemByUrl(mInitialUrl).isPinned();
+                Bookmarks.getInstance().updateBookmark(getApplicationContext(), mInitialUrl, updatedUrl, title, pinned);
                 // updateBookmark posts no event, so the lists showing bookmarks refresh from here.
                 Bookmarks.getInstance().fetchBookmarks(getApplicationContext());
             }

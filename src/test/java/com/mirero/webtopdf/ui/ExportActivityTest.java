@@ -27,7 +27,6 @@ import com.mirero.webtopdf.R;
 import com.mirero.webtopdf.SaveLaterList;
 import com.mirero.webtopdf.helpers.DataBaseHelper;
 import com.mirero.webtopdf.helpers.StorageHelper;
-import com.mirero.webtopdf.model.Bookmark;
 import com.mirero.webtopdf.model.HistoryItem;
 import com.mirero.webtopdf.model.SaveLaterItem;
 import com.mirero.webtopdf.ui.browser.BrowserActivity;
@@ -220,7 +219,8 @@ public class ExportActivityTest extends AppTestCase {
 
     @Test
     public void bookmarkButtonCreatesOrDeletesTheBookmark() {
-        String url = mServer.url("/article.html");
+        mServer.pages.put("/Recipes/Rye-Bread.html", PageServer.ARTICLE);
+        String url = mServer.url("/Recipes/Rye-Bread.html");
         ExportActivity activity = share(url);
         ImageButton button = activity.findViewById(R.id.activity_export_button_bookmark);
         assertEquals(R.drawable.ic_bookmark_border, shadowOf(button.getDrawable()).getCreatedFromResId());
@@ -228,7 +228,8 @@ public class ExportActivityTest extends AppTestCase {
         Intent create = shadowOf(activity).getNextStartedActivity();
         assertEquals(CreateBookmarkActivity.class.getName(), create.getComponent().getClassName());
 
-        Bookmarks.getInstance().addBookmark(activity, new Bookmark(url, "Article title", 5L, false));
+        Robolectric.buildActivity(CreateBookmarkActivity.class, create).setup().get()
+                .findViewById(R.id.activity_new_bookmark_button_add).performClick();
         idle();
         assertEquals(R.drawable.ic_bookmark, shadowOf(button.getDrawable()).getCreatedFromResId());
         button.performClick();

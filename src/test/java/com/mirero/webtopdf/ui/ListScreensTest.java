@@ -81,7 +81,7 @@ public class ListScreensTest extends AppTestCase {
         Intent share = pick(activity, row(activity, R.id.activity_bookmarks_list, 1), R.id.item_bookmark_more, R.id.menu_item_bookmark_share);
         assertEquals("bing.com", ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
         Intent browse = pick(activity, row(activity, R.id.activity_bookmarks_list, 1), R.id.item_bookmark_more, R.id.menu_item_bookmark_open_in_browser);
-        assertEquals("bing.com", browse.getDataString());
+        assertEquals("http://bing.com", browse.getDataString());
 
         Intent edit = pick(activity, row(activity, R.id.activity_bookmarks_list, 1), R.id.item_bookmark_more, R.id.menu_item_bookmark_edit);
         CreateBookmarkActivity editor = Robolectric.buildActivity(CreateBookmarkActivity.class, edit).setup().get();
@@ -94,6 +94,7 @@ public class ListScreensTest extends AppTestCase {
         View bing = row(activity, R.id.activity_bookmarks_list, 1);
         assertEquals("Bing search", text(bing, R.id.item_bookmark_title));
         assertEquals("https://www.bing.com/", text(bing, R.id.item_bookmark_url));
+        assertEquals(2, ((LinearLayout) home.findViewById(R.id.activity_main_pinned_layout)).getChildCount());
 
         pick(activity, bing, R.id.item_bookmark_more, R.id.menu_item_bookmark_delete);
         idle();

@@ -37,6 +37,8 @@ public class ArticleFinderTest extends AppTestCase {
         assertEquals("http://x.org/a", Utils.findUrl("title\nhttp://x.org/a\nmore"));
         assertEquals("http://example.com", Utils.findUrl("example.com"));
         assertNull(Utils.findUrl("a:b"));
+        assertEquals("http://x.org/t.html", Utils.findUrl("http://x.org/t.html\nShared from my reader app"));
+        assertEquals("https://x.org/a.html", Utils.findUrl("Secure one https://x.org/a.html\nplain one http://x.org/b.html"));
     }
 
     @Test

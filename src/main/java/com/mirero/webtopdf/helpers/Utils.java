@@ -172,8 +172,9 @@ public class Utils {
     public static String findUrl(String source) {
         String result = null;
         int startIndex = source.indexOf(HTTP);
-        if (startIndex == -1) {
-            startIndex = source.indexOf(HTTPS);
+        int httpsIndex = source.indexOf(HTTPS);
+        if (startIndex == -1 || (httpsIndex != -1 && httpsIndex < startIndex)) {
+            startIndex = httpsIndex;
         }
 
         if (startIndex == -1) {
@@ -182,11 +183,11 @@ public class Utils {
         }
 
         String result1 = source.substring(startIndex);
-        // A newline is looked for only when there is no space, so "a\nb c" cuts at the space, not
-        // the newline.
+        // The URL ends at the first space or newline, whichever comes first.
         int endIndex = result1.indexOf(" ");
-        if (endIndex == -1) {
-            endIndex = result1.indexOf("\n");
+        int newLineIndex = result1.indexOf("\n");
+        if (endIndex == -1 || (newLineIndex != -1 && newLineIndex < endIndex)) {
+            endIndex = newLineIndex;
         }
 
         if (endIndex == -1) {

@@ -25,17 +25,16 @@ public class AddToLaterListActivity extends AppCompatActivity {
         String sharedText = getIntent().getStringExtra(Intent.EXTRA_TEXT);
         String subject = getIntent().getStringExtra(Intent.EXTRA_SUBJECT);
 
-        // Empty or missing shared text returns without calling finish().
+        // Empty or missing shared text stores nothing.
         if (TextUtils.isEmpty(sharedText)) {
+            finish();
             return;
         }
 
         String url = Utils.findUrl(sharedText);
 
-        // The toast appears even when no URL is found, so the user sees "added" though nothing is
-        // stored.
-        Toast.makeText(getApplicationContext(), getString(R.string.added_to_save_later), Toast.LENGTH_SHORT).show();
         if (!TextUtils.isEmpty(url)) {
+            Toast.makeText(getApplicationContext(), getString(R.string.added_to_save_later), Toast.LENGTH_SHORT).show();
             SaveLaterList.getInstance().addOrUpdateToSaveLater(getApplicationContext(), new SaveLaterItem(url, subject, System.currentTimeMillis(), false));
         }
 

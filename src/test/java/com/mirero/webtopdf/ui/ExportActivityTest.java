@@ -86,6 +86,11 @@ public class ExportActivityTest extends AppTestCase {
         assertTrue(targets.contains(ExportActivity.class.getName()));
         assertTrue(targets.contains(AddToLaterListActivity.class.getName()));
 
+        assertTrue(Robolectric.buildActivity(AddToLaterListActivity.class, send).setup().get().isFinishing());
+        Robolectric.buildActivity(AddToLaterListActivity.class, new Intent(send).putExtra(Intent.EXTRA_TEXT, "Note:call the plumber")).setup();
+        idle();
+        assertNull(ShadowToast.getTextOfLatestToast());
+
         String url = mServer.url("/article.html");
         Robolectric.buildActivity(AddToLaterListActivity.class,
                 new Intent(send).putExtra(Intent.EXTRA_TEXT, "read later: " + url)).setup();

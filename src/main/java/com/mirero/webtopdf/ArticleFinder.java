@@ -141,7 +141,7 @@ public class ArticleFinder {
      * original page with its body replaced. Titles are concatenated into markup without escaping.
      */
     private static Document createDocument(Elements elements, String title, String finalTitle) {
-        elements.add(0, newElement("<h1 style=\"font-size:160%\";>" + finalTitle + "</h1>"));
+        elements.add(0, newElement("<h1 style=\"font-size:160%\">" + finalTitle + "</h1>"));
         elements.add(1, newElement("<small class=\"sitename\">" + title + "</small>"));
         Document doc;
         if(sNeedOverrideStyles) {
@@ -517,13 +517,14 @@ public class ArticleFinder {
             }
             articleElements.remove(e);
         }
-        Document postHtml = createDocument(articleElements, url, finalTitle);
-        setTextDirection(doc, postHtml);
+        // The page's own styles are cleared before the title heading is added, so it keeps its size.
         if (sNeedOverrideStyles) {
-            for (Element e : postHtml.getAllElements()) {
+            for (Element e : articleElements.select("*")) {
                 clearStyle(e);
             }
         }
+        Document postHtml = createDocument(articleElements, url, finalTitle);
+        setTextDirection(doc, postHtml);
         Elements iframes = postHtml.select(TAG_IFRAME);
         for(Element element : iframes) {
             try {

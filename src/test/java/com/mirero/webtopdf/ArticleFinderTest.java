@@ -19,6 +19,8 @@ public class ArticleFinderTest extends AppTestCase {
         Document article = ArticleFinder.findArticle(PageServer.ARTICLE, "https://x.org/news/a.html", true, true,
                 RuntimeEnvironment.getApplication()).getDocument();
         assertEquals("Article title", article.title());
+        assertEquals("font-size:160%", article.selectFirst("h1").attr("style"));
+        assertEquals(1, article.select("[style]").size());
         assertEquals("https://x.org/news/a.html", article.selectFirst("small.sitename").text());
         assertEquals(3, article.select("p").size());
         assertFalse(article.html().contains("Home"));

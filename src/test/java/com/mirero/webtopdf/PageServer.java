@@ -15,7 +15,7 @@ public class PageServer implements AutoCloseable {
 
     public static final String ARTICLE = "<html><head><title>Article title</title></head><body>"
             + "<div class=\"menu\"><a href=\"/\">Home</a></div><article><h1>Article title</h1>"
-            + "<p>The first paragraph of the article is long enough to be the article's text, and it goes on.</p>"
+            + "<p style=\"color:red\">The first paragraph of the article is long enough to be the article's text, and it goes on.</p>"
             + "<p>The second paragraph, \"quoted\", tells the rest of the story in a few more words.</p>"
             + "<p>" + "A third paragraph repeats itself so that the article holds enough text. ".repeat(8) + "</p>"
             + "</article></body></html>";

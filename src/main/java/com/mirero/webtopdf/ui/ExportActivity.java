@@ -646,9 +646,10 @@ public class ExportActivity extends AppCompatActivity {
                 // evaluateJavascript returns a JSON-quoted string; Properties parsing unescapes it
                 Properties p = new Properties();
                 // evaluateJavascript delivers the page as a JSON string literal, with quotes and
-                // backslash escapes; loading it as the value of a one-line properties entry turns
-                // escapes such as \n and \" back into characters before the HTML is parsed.
-                p.load(new StringReader("key=" + mHtmlString));
+                // backslash escapes; the wrapping quotes are dropped, and loading the rest as the
+                // value of a one-line properties entry turns escapes such as \n and \" back into
+                // characters before the HTML is parsed.
+                p.load(new StringReader("key=" + mHtmlString.substring(1, mHtmlString.length() - 1)));
 
                 String html = p.getProperty("key");
                 if (html != null) {

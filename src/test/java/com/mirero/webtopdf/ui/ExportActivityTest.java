@@ -31,6 +31,7 @@ import com.mirero.webtopdf.model.HistoryItem;
 import com.mirero.webtopdf.model.SaveLaterItem;
 import com.mirero.webtopdf.ui.browser.BrowserActivity;
 
+import org.jsoup.Jsoup;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -131,6 +132,7 @@ public class ExportActivityTest extends AppTestCase {
         assertTrue(html.contains("<style>body {font-size: 120%"));
         assertTrue(html.contains("The second paragraph, \"quoted\""));
         assertTrue(html.contains("class=\"roman day\""));
+        assertEquals("Article title", Jsoup.parse(html).selectFirst("h1").text());
 
         ExportActivity empty = share(mServer.url("/empty.html"));
         SwitchCompat emptySwitch = empty.findViewById(R.id.activity_export_clean_view_switch);

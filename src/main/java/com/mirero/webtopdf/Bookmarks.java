@@ -84,8 +84,7 @@ public class Bookmarks {
     }
 
     public Bookmark findItemByUrl(String url) {
-        // The case of the letters is ignored, so a bookmark is found whether or not its URL was
-        // lowercased by Bookmark.setUrl.
+        // The case of the letters is ignored, so an address typed with other capitals finds it.
         for (Bookmark bookmark : mBookmarks) {
             if (bookmark.getUrl().equalsIgnoreCase(url)) {
                 return bookmark;

@@ -22,9 +22,7 @@ public class Bookmark {
     }
 
     public void setUrl(String url) {
-        // Only the setter lowercases; the constructor keeps the URL as given, so equality depends
-        // on how the URL was set.
-        mUrl = url.toLowerCase();
+        mUrl = url;
     }
 
     public String getTitle() {

@@ -93,7 +93,8 @@ public class ListScreensTest extends AppTestCase {
         assertTrue(editor.isFinishing());
         View bing = row(activity, R.id.activity_bookmarks_list, 1);
         assertEquals("Bing search", text(bing, R.id.item_bookmark_title));
-        assertEquals("https://www.bing.com/", text(bing, R.id.item_bookmark_url));
+        assertEquals("https://www.Bing.com/", text(bing, R.id.item_bookmark_url));
+        assertTrue(db().getBookmarks().contains(new Bookmark("https://www.Bing.com/", null, 0, false)));
         assertEquals(2, ((LinearLayout) home.findViewById(R.id.activity_main_pinned_layout)).getChildCount());
 
         pick(activity, bing, R.id.item_bookmark_more, R.id.menu_item_bookmark_delete);

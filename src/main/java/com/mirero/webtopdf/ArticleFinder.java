@@ -14,6 +14,7 @@ import java.util.LinkedList;
 import java.util.List;
 
 import org.jsoup.Jsoup;
+import org.jsoup.nodes.Comment;
 import org.jsoup.nodes.Document;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.Node;
@@ -148,12 +149,16 @@ public class ArticleFinder {
             doc = Parser.htmlParser().parseInput(elements.outerHtml(), baseUri);
         }
         else {
-            // When styles are kept, the stored sCss element is appended into the body and its HTML
-            // is also added to the head.
-            elements.add(sCss);
+            // When styles are kept, a stored sCss element, if any, is appended into the body and
+            // its HTML is also added to the head.
+            if (sCss != null) {
+                elements.add(sCss);
+            }
             doc = sOriginalDoc;
             doc.body().html(elements.outerHtml());
-            doc.head().append(sCss.outerHtml());
+            if (sCss != null) {
+                doc.head().append(sCss.outerHtml());
+            }
         }
         doc.head().append("<title>" + finalTitle + "</title>");
         return doc;
@@ -248,7 +253,8 @@ public class ArticleFinder {
                 }
                 if (className.contains(COMMENT)) {
                     int elements_comment = el.select(TAG_DIV).size();
-                    int contains_comment = el.getElementsByAttributeValueContaining(ATTR_CLASS, COMMENT).size();
+                    // The element itself is among the matches, so it is not counted.
+                    int contains_comment = el.getElementsByAttributeValueContaining(ATTR_CLASS, COMMENT).size() - 1;
                     // A "comment" class is removed when it is the only class, or when no nested
                     // element carries a comment class but divs are present.
                     boolean best = el.classNames().size() <= 1;
@@ -447,12 +453,11 @@ public class ArticleFinder {
     private static Element findArticleByTag(Element body) {
         Elements selects = body.select(TAG_ARTICLE);
         if (selects.size() > 0) {
-            // This comparator compares one element's full text with the other's own text, so the
-            // order is not a consistent sort.
+            // The article with the longest text comes first.
             Collections.sort(selects, new Comparator<Element>() {
                 @Override
                 public int compare(Element o1, Element o2) {
-                    return o1.text().compareTo(o2.ownText());
+                    return Integer.compare(o2.text().length(), o1.text().length());
                 }
             });
             Element article = selects.first();
@@ -551,15 +556,15 @@ public class ArticleFinder {
                     height = height.replaceAll(ATTR_PX, "").replaceAll(" ", "");
                     int width_i = Integer.valueOf(width);
                     int height_i = Integer.valueOf(height);
-                    //leave 8 px padding on each side, scaled by density
-                    float padding = 8 * density * 2;
+                    //leave 8 dp padding on each side
+                    float padding = 8 * 2;
                     // The width is in density-independent units. For example, 1080 px at density 3
-                    // gives 360 − 48 = 312.
+                    // gives 360 − 16 = 344.
                     int new_width = Math.round(screen_size / density - padding);
                     int ratio = new_width;
                     float coef = ratio * 1.0f / width_i;
-                    // Keeps the aspect ratio. A 560×315 iframe scaled to width 312 gets height
-                    // round(315 × 312/560) = 176.
+                    // Keeps the aspect ratio. A 560×315 iframe scaled to width 344 gets height
+                    // round(315 × 344/560) = 194.
                     int new_height = Math.round(height_i * coef);
                     element.attr(ATTR_WIDTH, String.valueOf(new_width));
                     element.attr(ATTR_HEIGHT, String.valueOf(new_height));
@@ -623,7 +628,8 @@ public class ArticleFinder {
                 }
             }
             else {
-                if(text.length() > 2) {
+                // A comment is no content, and re-parsed alone it would give no element.
+                if(text.length() > 2 && !(node instanceof Comment)) {
                     count++;
                     ownText.append(text);
                 }
@@ -719,7 +725,9 @@ public class ArticleFinder {
                 case TAG_A:
                 case TAG_P:
                 case TAG_FIGCAPTION:
-                    if((child.children().size() == 1 && contains_img)) {
+                    // A lone image child stands for the element only when the element has no text
+                    // of its own.
+                    if((child.children().size() == 1 && contains_img && child.ownText().isEmpty())) {
                         elements.add(child.child(0));
                         continue;
                     }

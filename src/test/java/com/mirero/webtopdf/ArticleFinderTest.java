@@ -10,6 +10,7 @@ import com.mirero.webtopdf.helpers.Utils;
 import org.jsoup.nodes.Document;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** The rules that the clean view and the address checks rest on. */
 public class ArticleFinderTest extends AppTestCase {
@@ -24,6 +25,39 @@ public class ArticleFinderTest extends AppTestCase {
         assertEquals("https://x.org/news/a.html", article.selectFirst("small.sitename").text());
         assertEquals(3, article.select("p").size());
         assertFalse(article.html().contains("Home"));
+    }
+
+    private static final String TEXT = "<p>" + "Words of the story that make the article long enough. ".repeat(14) + "</p>";
+
+    private static Document clean(String body, boolean overrideStyles) {
+        return ArticleFinder.findArticle("<html><head><title>T</title></head><body>" + body + "</body></html>",
+                "https://x.org/a.html", overrideStyles, true, RuntimeEnvironment.getApplication()).getDocument();
+    }
+
+    @Test
+    public void articleKeepsItsTextAndLosesItsCommentsWhateverTheMarkup() {
+        Document longest = clean("<article><p>" + "A related story in a few words. ".repeat(25) + "</p></article>"
+                + "<article><h2>Main story</h2>" + TEXT + TEXT + "</article>", true);
+        assertTrue(longest.text().contains("Main story"));
+        assertFalse(longest.text().contains("A related story"));
+        assertFalse(clean("<article>" + TEXT + "<div class=\"comments wide\"><div>First!</div></div></article>", true)
+                .text().contains("First!"));
+        assertTrue(clean("<article>" + TEXT + "<p>Caption of the photo <img src=\"/a.png\"></p></article>", true)
+                .text().contains("Caption of the photo"));
+        Document withComment = clean("<article>Lead of the story<br><!-- ad slot --><br>" + TEXT + "</article>", true);
+        assertTrue(withComment.text().contains("Lead of the story"));
+        assertTrue(withComment.text().contains("Words of the story"));
+        Document pageStyles = clean("<article>" + TEXT + "</article>", false);
+        assertTrue(pageStyles.body().text().startsWith("T https://x.org/a.html Words of the story"));
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void iframeIsScaledToTheScreenWidthLessAPaddingOfSixteenDp() {
+        Document article = clean("<article><iframe width=\"560\" height=\"315\" src=\"https://v.x/e\"></iframe>" + TEXT + "</article>", true);
+        int width = Math.round(Utils.getScreenShortestSide(RuntimeEnvironment.getApplication()) / 2f - 16);
+        assertEquals(String.valueOf(width), article.selectFirst("iframe").attr("width"));
+        assertEquals(String.valueOf(Math.round(315 * (width / 560f))), article.selectFirst("iframe").attr("height"));
     }
 
     @Test

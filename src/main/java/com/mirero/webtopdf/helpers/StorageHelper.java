@@ -101,31 +101,36 @@ public class StorageHelper {
         name = changeNameIfDuplicate(name, rootSaveContentFolder);
         File newFile = new File(rootSaveContentFolder, name);
 
-        copyFile(file, newFile);
-
-        return newFile;
+        // Null when the copy fails.
+        return copyFile(file, newFile) ? newFile : null;
     }
 
     public static File copyFromExternalToInternal(Context context, File contentFile) {
         clearFolder(getExportTempContentFolder(context));
 
         File newFile = new File(getExportTempContentFolder(context), contentFile.getName());
-        copyFile(contentFile, newFile);
-        return newFile;
+        // Null when the copy fails.
+        return copyFile(contentFile, newFile) ? newFile : null;
     }
 
-    private static void copyFile(File input, File output) {
+    /**
+     * False, with no output left, when the input can't be read or the output written.
+     */
+    private static boolean copyFile(File input, File output) {
         if (output.exists())
             output.delete();
 
         try {
             byte[] data = getBytesFromFile(input);
-            FileOutputStream f = new FileOutputStream(output);
-            f.write(data);
-            f.flush();
-            f.close();
+            try (FileOutputStream f = new FileOutputStream(output)) {
+                f.write(data);
+                f.flush();
+            }
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            output.delete();
+            return false;
         }
     }
 
@@ -140,14 +145,14 @@ public class StorageHelper {
 
     public static byte[] getBytesFromFile(File f) throws IOException {
         byte[] data = new byte[(int) f.length()];
-        try {
-            BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f));
+        try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f))) {
             bis.read(data, 0, data.length);
-            bis.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
 
         return data;
@@ -188,8 +193,8 @@ public class StorageHelper {
 
     public static void renameContentFile(File f, String newFileName) {
         long lastModified = f.lastModified();
-        newFileName = changeNameIfDuplicate(newFileName, f.getParentFile());
-        f.renameTo(new File(f.getParentFile(), newFileName + ".pdf"));
+        newFileName = changeNameIfDuplicate(newFileName + ".pdf", f.getParentFile());
+        f.renameTo(new File(f.getParentFile(), newFileName));
         f.setLastModified(lastModified);
     }
 

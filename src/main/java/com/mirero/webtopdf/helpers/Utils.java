@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
@@ -74,7 +75,7 @@ public class Utils {
             activity.startActivity(intent);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri = Uri.parse(file.getPath());
+            Uri uri = Uri.fromFile(file);
             intent.setDataAndType(uri, "application/pdf");
             intent = Intent.createChooser(intent, "Open File");
             // NEW_TASK is added to the chooser intent, not to the inner view intent.
@@ -88,6 +89,10 @@ public class Utils {
      */
     public static void sendPDF(Activity activity, File file) {
         File fileFromInternalStorage = StorageHelper.copyFromExternalToInternal(activity, file);
+        if (fileFromInternalStorage == null) {
+            Toast.makeText(activity, R.string.failed_to_open_file, Toast.LENGTH_LONG).show();
+            return;
+        }
         sendFile(activity, fileFromInternalStorage, activity.getString(R.string.export));
     }
 
@@ -112,7 +117,7 @@ public class Utils {
             activity.startActivity(intent);
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri uri = Uri.parse(pdf.getPath());
+            Uri uri = Uri.fromFile(pdf);
             intent.setDataAndType(uri, "application/pdf");
             intent = Intent.createChooser(intent, activity.getString(R.string.open_file));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

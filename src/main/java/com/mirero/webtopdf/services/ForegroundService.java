@@ -112,6 +112,8 @@ public class ForegroundService extends Service {
             DriveHelper.instance(getApplicationContext()).putToDrive(pdf.getName(), pdfBytes);
         } catch (IOException e) {
             e.printStackTrace();
+            // An unreadable file fails like an upload: a retry is offered and the queue moves on.
+            mUploadListener.onFailed(pdf.getName());
         }
     }
 

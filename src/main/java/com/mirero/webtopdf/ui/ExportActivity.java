@@ -317,6 +317,12 @@ public class ExportActivity extends AppCompatActivity {
             AdsHelper.getInstance().showAd(this, () ->
                     savePdf(file -> {
                         saveFile(file);
+                        // A failed copy to the save folder is told, and nothing else follows.
+                        if (mLastFileSaved == null) {
+                            hideSaveProgressBar();
+                            Toast.makeText(getApplicationContext(), getString(R.string.failed_to_save), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ask_folder_on_save", true)) {
                             startActivityForResult(BrowserActivity.newIntent(this, true, StorageHelper.getRootSaveContentFolder(), file), REQUEST_CODE_SELECT_FOLDER);

@@ -39,6 +39,9 @@ public class StorageHelperTest extends AppTestCase {
 
         StorageHelper.renameContentFile(second, "other");
         assertTrue(new File(first.getParentFile(), "other.pdf").exists());
+        StorageHelper.renameContentFile(new File(first.getParentFile(), "other.pdf"), "page");
+        assertTrue(first.exists());
+        assertEquals(2, first.getParentFile().list((dir, name) -> name.matches("page(_\\d+)?\\.pdf")).length);
 
         File folder = StorageHelper.createFolder(first.getParentFile(), "sub");
         Files.writeString(new File(folder, "page.pdf").toPath(), "%PDF");

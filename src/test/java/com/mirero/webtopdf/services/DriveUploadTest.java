@@ -158,6 +158,13 @@ public class DriveUploadTest extends AppTestCase {
         assertNull(failedNotification());
         waitFor(() -> shadowOf(again.get()).isStoppedBySelf());
         assertEquals("%PDF a.pdf", new String(mDrive.named("a.pdf").get(0).content));
+
+        File gone = pdf("gone.pdf");
+        gone.delete();
+        ServiceController<ForegroundService> unreadable = upload(ForegroundService.newIntent(RuntimeEnvironment.getApplication(), gone));
+        assertTrue(shadowOf(unreadable.get()).isStoppedBySelf());
+        assertTrue(shadowOf(failedNotification()).getContentText().toString().contains("gone.pdf"));
+        assertTrue(mDrive.named("gone.pdf").isEmpty());
     }
 
     @Test

@@ -365,6 +365,10 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
             // Opens a pdf file
             File internalPdf =
                     StorageHelper.copyFromExternalToInternal(getApplicationContext(), item);
+            if (internalPdf == null) {
+                Toast.makeText(this, R.string.failed_to_open_file, Toast.LENGTH_LONG).show();
+                return;
+            }
             Utils.viewPdf(this, internalPdf, getString(R.string.open_pdf));
         } else if (item.isDirectory()) {
             // Secondly if it is a directory - navigate into it

@@ -3,6 +3,7 @@ package com.mirero.webtopdf.ui.browser;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +132,11 @@ public class BrowserActivityTest extends AppTestCase {
         menu(activity, 2, R.id.menu_item_content_export);
         Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("old.pdf", ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());
+
+        new File(mRoot, "old.pdf").delete();
+        menu(activity, 2, R.id.menu_item_content_export);
+        assertEquals(activity.getString(R.string.failed_to_open_file), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

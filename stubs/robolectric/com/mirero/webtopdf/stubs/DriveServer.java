@@ -2,7 +2,8 @@
  * A small working replacement for Google Drive's server (which can't be had here), for the tests
  * and the start: an HTTP server on this machine that stores files in memory and answers the
  * requests that the real Drive client (google-api-services-drive) sends for DriveHelper's calls:
- * list files, create a folder or a file's metadata, upload content (resumable upload), get
+ * list files (with a query of "field = 'value'" and "trashed = false" terms joined by "and"),
+ * create a folder or a file's metadata, upload content (resumable upload), get
  * metadata and content. Requests without an Authorization header are refused. While "failing"
  * is set, it answers every request with an error, as a server that is down.
  * DriveHelper uses it when the system property DriveHelper.DRIVE_ROOT_URL_PROPERTY holds rootUrl().
@@ -19,6 +20,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -35,6 +37,7 @@ public class DriveServer implements AutoCloseable {
         public String name;
         public String mimeType;
         public List<String> parents;
+        public boolean trashed;
         public byte[] content = new byte[0];
     }
 
@@ -94,7 +97,7 @@ public class DriveServer implements AutoCloseable {
 
         if (path.equals("/drive/v3/files") && method.equals("GET")) {
             JsonObject list = new JsonObject();
-            list.add("files", mGson.toJsonTree(metadataOf(new ArrayList<>(files.values()))));
+            list.add("files", mGson.toJsonTree(metadataOf(matching(parameter(query, "q")))));
             send(exchange, 200, list.toString());
         } else if (path.equals("/drive/v3/files") && method.equals("POST")) {
             StoredFile file = mGson.fromJson(new String(body, StandardCharsets.UTF_8), StoredFile.class);
@@ -130,6 +133,32 @@ public class DriveServer implements AutoCloseable {
         } else {
             send(exchange, 404, error("Not found: " + method + " " + path));
         }
+    }
+
+    /** The files that match every term of the query, or all of them without one. */
+    private List<StoredFile> matching(String q) {
+        List<StoredFile> result = new ArrayList<>();
+        for (StoredFile file : files.values()) {
+            boolean matches = true;
+            for (String term : q == null ? new String[0] : q.split(" and ")) {
+                String[] parts = term.trim().split(" = ", 2);
+                String value = parts[1].replaceAll("^'|'$", "");
+                String actual = parts[0].equals("name") ? file.name : parts[0].equals("mimeType") ? file.mimeType
+                        : parts[0].equals("trashed") ? String.valueOf(file.trashed) : null;
+                matches &= value.equals(actual);
+            }
+            if (matches) result.add(file);
+        }
+        return result;
+    }
+
+    private static String parameter(String query, String name) {
+        for (String pair : query.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
+            }
+        }
+        return null;
     }
 
     private StoredFile find(HttpExchange exchange, String id) throws IOException {

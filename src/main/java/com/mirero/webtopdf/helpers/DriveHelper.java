@@ -180,7 +180,7 @@ public class DriveHelper {
 
             File fileMetadata = new File()
                     .setParents(Collections.singletonList(folder))
-                    .setMimeType("text/*|application/pdf|image/*")
+                    .setMimeType("application/pdf")
                     .setName(name);
 
             File googleFile = mDriveService.files().create(fileMetadata).execute();
@@ -251,19 +251,23 @@ public class DriveHelper {
         return Tasks.call(mExecutor, () -> {
 
             ByteArrayContent contentStream =
-                    new ByteArrayContent("text/*|application/pdf|image/*", content);
+                    new ByteArrayContent("application/pdf", content);
             mDriveService.files().update(fileId, null, contentStream).execute();
             return null;
         });
     }
 
+    /**
+     * Lists the app folders that are not in the trash.
+     */
     public Task<FileList> queryFiles() {
-        return Tasks.call(mExecutor, () -> mDriveService.files().list().setSpaces("drive").execute());
+        return Tasks.call(mExecutor, () -> mDriveService.files().list().setSpaces("drive")
+                .setQ("name = 'Web to Pdf Files' and mimeType = 'application/vnd.google-apps.folder' and trashed = false")
+                .execute());
     }
 
     /**
-     * The first file named "Web to Pdf Files" in the listing counts as the app folder, whatever
-     * its type.
+     * The first folder named "Web to Pdf Files" outside the trash counts as the app folder.
      */
     public void putToDrive(String docName, byte[] content) {
         queryFiles().addOnSuccessListener(fileList -> {

@@ -120,6 +120,12 @@ public class DriveUploadTest extends AppTestCase {
     @Test
     public void savedPdfIsUploadedIntoTheAppFolder() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DriveServer.StoredFile trashed = new DriveServer.StoredFile();
+        trashed.id = "trashed";
+        trashed.name = "Web to Pdf Files";
+        trashed.mimeType = "application/vnd.google-apps.folder";
+        trashed.trashed = true;
+        mDrive.files.put(trashed.id, trashed);
         ExportActivity activity = openPage();
         signIn(activity, "reader@example.com");
         activity.findViewById(R.id.activity_export_save_button).performClick();
@@ -131,10 +137,12 @@ public class DriveUploadTest extends AppTestCase {
         Notification progress = shadowOf(service.get()).getLastForegroundNotification();
         assertEquals(activity.getString(R.string.uploading_pdf) + " (1)…", shadowOf(progress).getContentTitle());
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
-        DriveServer.StoredFile folder = mDrive.named("Web to Pdf Files").get(0);
-        assertEquals("application/vnd.google-apps.folder", folder.mimeType);
+        assertEquals(2, mDrive.named("Web to Pdf Files").size());
         DriveServer.StoredFile uploaded = mDrive.named("Article title.pdf").get(0);
-        assertEquals(folder.id, uploaded.parents.get(0));
+        DriveServer.StoredFile folder = mDrive.files.get(uploaded.parents.get(0));
+        assertEquals("application/vnd.google-apps.folder", folder.mimeType);
+        assertFalse(folder.trashed);
+        assertEquals("application/pdf", uploaded.mimeType);
         assertArrayEquals(Files.readAllBytes(((File) start.getSerializableExtra(ForegroundService.EXTRA_FILE)).toPath()), uploaded.content);
     }
 

@@ -21,6 +21,7 @@ import org.greenrobot.eventbus.EventBus;
 public class Bookmarks {
     private static Bookmarks instance = new Bookmarks();
     private boolean mIsLoading;
+    private boolean mFetchAgain;
     private List<Bookmark> mBookmarks = new ArrayList<>();
 
     public static Bookmarks getInstance() {
@@ -35,9 +36,12 @@ public class Bookmarks {
     }
 
     public void fetchBookmarks(Context context) {
-        // Calls made while a fetch is running are dropped, so a write made during a fetch may be
-        // missing from the cache until the next fetch.
-        if (mIsLoading) return;
+        // A call made while a fetch is running fetches again once it ends, so a write made during
+        // a fetch reaches the cache.
+        if (mIsLoading) {
+            mFetchAgain = true;
+            return;
+        }
         mIsLoading = true;
         new FetchBookmarksTask(context).execute();
     }
@@ -72,9 +76,12 @@ public class Bookmarks {
     }
 
     public void updateBookmark(Context c, String oldUrl, String url, String title, boolean pin) {
-        // Throws NullPointerException when no cached bookmark has oldUrl. The cache is changed in
-        // place and no fetch or event follows.
+        // A bookmark that the cache doesn't hold yet (not loaded) is saved anew in the stored
+        // one's place. The cache is changed in place and no fetch or event follows.
         Bookmark bookmark = findItemByUrl(oldUrl);
+        if (bookmark == null) {
+            bookmark = new Bookmark(url, title, System.currentTimeMillis(), pin);
+        }
 
         bookmark.setUrl(url);
         bookmark.setTitle(title);
@@ -120,6 +127,10 @@ public class Bookmarks {
             mBookmarks = list;
             EventBus.getDefault().post(new OnBookmarksUpdatedEvent(list));
             mIsLoading = false;
+            if (mFetchAgain) {
+                mFetchAgain = false;
+                fetchBookmarks(mContext);
+            }
         }
     }
 }

@@ -117,7 +117,8 @@ public class CreateBookmarkActivity extends AppCompatActivity {
                 Bookmarks.getInstance().addBookmark(getApplicationContext(), new Bookmark(updatedUrl, title, System.currentTimeMillis(), false));
             } else {
                 // The edit keeps the bookmark's pinned state.
-                boolean pinned = Bookmarks.getInstance().findItemByUrl(mInitialUrl).isPinned();
+                Bookmark initial = Bookmarks.getInstance().findItemByUrl(mInitialUrl);
+                boolean pinned = initial != null && initial.isPinned();
                 Bookmarks.getInstance().updateBookmark(getApplicationContext(), mInitialUrl, updatedUrl, title, pinned);
                 // updateBookmark posts no event, so the lists showing bookmarks refresh from here.
                 Bookmarks.getInstance().fetchBookmarks(getApplicationContext());

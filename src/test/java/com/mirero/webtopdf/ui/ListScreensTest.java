@@ -107,6 +107,20 @@ public class ListScreensTest extends AppTestCase {
     }
 
     @Test
+    public void editStartedBeforeTheBookmarksAreLoadedIsStored() throws Exception {
+        BookmarksActivity activity = start(BookmarksActivity.class);
+        Intent edit = pick(activity, row(activity, R.id.activity_bookmarks_list, 1), R.id.item_bookmark_more, R.id.menu_item_bookmark_edit);
+        dropSingletons();
+        CreateBookmarkActivity editor = Robolectric.buildActivity(CreateBookmarkActivity.class, edit).setup().get();
+        ((EditText) editor.findViewById(R.id.activity_new_bookmark_title)).setText("Bing search");
+        editor.findViewById(R.id.activity_new_bookmark_button_add).performClick();
+        idle();
+        assertTrue(editor.isFinishing());
+        assertEquals(3, db().getBookmarks().size());
+        assertTrue(db().getBookmarks().toString(), db().getBookmarks().stream().anyMatch(b -> "Bing search".equals(b.getTitle())));
+    }
+
+    @Test
     public void createScreenRefusesBadInputAndAddsABookmark() {
         CreateBookmarkActivity activity = start(CreateBookmarkActivity.class);
         EditText url = activity.findViewById(R.id.activity_new_bookmark_url);

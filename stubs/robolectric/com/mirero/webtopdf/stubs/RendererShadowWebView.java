@@ -68,6 +68,8 @@ public class RendererShadowWebView extends ShadowWebView {
     @Override
     protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
         super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+        // As in a real WebView, the load is an entry of its history.
+        pushEntryToHistory(historyUrl == null || historyUrl.isEmpty() ? "about:blank" : historyUrl);
         mHtml = data == null ? "" : data;
         mTitle = Jsoup.parse(mHtml).title();
     }
@@ -177,15 +179,18 @@ public class RendererShadowWebView extends ShadowWebView {
         public void onWrite(PageRange[] pages, ParcelFileDescriptor destination, CancellationSignal cancellationSignal,
                             WriteResultCallback callback) {
             PrintAttributes.MediaSize size = mAttributes.getMediaSize();
-            // The caller owns the descriptor and closes it.
-            try {
-                FileOutputStream out = new FileOutputStream(destination.getFileDescriptor());
-                out.write(pdf(size.getWidthMils() * 72 / 1000, size.getHeightMils() * 72 / 1000,
-                        mTitle, String.valueOf(getUrl())));
-                callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
-            } catch (IOException e) {
-                callback.onWriteFailed(e.getMessage());
-            }
+            // As in a real WebView, the pages are written after onWrite returns. The caller owns the
+            // descriptor and closes it.
+            new Handler(Looper.getMainLooper()).post(() -> {
+                try {
+                    FileOutputStream out = new FileOutputStream(destination.getFileDescriptor());
+                    out.write(pdf(size.getWidthMils() * 72 / 1000, size.getHeightMils() * 72 / 1000,
+                            mTitle, String.valueOf(getUrl())));
+                    callback.onWriteFinished(new PageRange[]{PageRange.ALL_PAGES});
+                } catch (IOException e) {
+                    callback.onWriteFailed(e.getMessage());
+                }
+            });
         }
     }
 

@@ -102,8 +102,7 @@ public class Utils {
         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
                 Constants.FILE_PROVIDER,
                 file));
-        // The type string joins three MIME types with "|" as one value.
-        intent.setType("text/*|application/pdf|image/*");
+        intent.setType("application/pdf");
         activity.startActivity(Intent.createChooser(intent, chooserTitle));
     }
 

@@ -66,9 +66,10 @@ import org.jsoup.nodes.Document;
 public class ExportActivity extends AppCompatActivity {
 
     public static final String FILEPROVIDER = "com.mirero.webtopdf.fileprovider";
-    public static final String MIME_PDF = "text/*|application/pdf|image/*";
+    public static final String MIME_PDF = "application/pdf";
     public static final String EXTRA_LIST_COUNT = "extra_list_count";
     public static final String EXTRA_LIST_POSITION = "extra_list_position";
+    private static final String STATE_CLEAN_WEB_VIEW = "state_clean_web_view";
     public static final int REQUEST_CODE_SELECT_FOLDER = 232;
     private ImageButton mBookmarkButton;
     private ImageButton mUploadButton;
@@ -285,11 +286,12 @@ public class ExportActivity extends AppCompatActivity {
     private void setShareButton() {
         mShareButton = findViewById(R.id.activity_export_share_button);
 
-        mShareButton.setOnClickListener(view -> AdsHelper.getInstance().showAd(this, () -> {
-            File pdfFile = savePdf(null);
-            sendFile((Activity) ExportActivity.this, pdfFile, MIME_PDF, "Export");
-            postPdfSavedEvent();
-        }));
+        // The PDF is shared once the export has written it.
+        mShareButton.setOnClickListener(view -> AdsHelper.getInstance().showAd(this, () ->
+                savePdf(pdfFile -> {
+                    sendFile((Activity) ExportActivity.this, pdfFile, MIME_PDF, "Export");
+                    postPdfSavedEvent();
+                })));
     }
 
     private void setSaveButton() {
@@ -588,7 +590,7 @@ public class ExportActivity extends AppCompatActivity {
 
         ContentExporter.exportContent(webView, name, onContentFileSaved);
         // This returns the temp file path at once, while exportContent may still be writing; the
-        // share path sends this file without waiting for the callback.
+        // file is ready when onContentFileSaved is called.
         return StorageHelper.getTempContentFile(getApplicationContext(), name);
     }
 
@@ -751,16 +753,19 @@ public class ExportActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // Both WebViews write into the same bundle.
+        // The clean WebView writes into a bundle of its own, so the two states don't overwrite
+        // each other.
         mWebViewOrigin.saveState(outState);
-        mWebViewClean.saveState(outState);
+        Bundle cleanState = new Bundle();
+        mWebViewClean.saveState(cleanState);
+        outState.putBundle(STATE_CLEAN_WEB_VIEW, cleanState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         mWebViewOrigin.restoreState(savedInstanceState);
-        mWebViewClean.restoreState(savedInstanceState);
+        mWebViewClean.restoreState(savedInstanceState.getBundle(STATE_CLEAN_WEB_VIEW));
     }
 
     @Override

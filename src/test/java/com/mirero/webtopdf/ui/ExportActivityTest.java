@@ -144,6 +144,19 @@ public class ExportActivityTest extends AppTestCase {
     }
 
     @Test
+    public void recreatedScreenKeepsThePageUnderTheCleanView() {
+        String url = mServer.url("/article.html");
+        ActivityController<ExportActivity> controller = Robolectric.buildActivity(ExportActivity.class,
+                new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, url)).setup();
+        idle();
+        controller.get().findViewById(R.id.activity_export_clean_view_switch).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        assertEquals(url, ((WebView) controller.get().findViewById(R.id.activity_export_web_view_origin)).getUrl());
+    }
+
+    @Test
     public void saveWritesThePdfMovesItToTheChosenFolderAndMarksTheSaveLaterEntry() throws Exception {
         grantStorage();
         String url = mServer.url("/article.html");
@@ -215,11 +228,14 @@ public class ExportActivityTest extends AppTestCase {
     public void shareSendsThePdfThroughTheFileProvider() {
         ExportActivity activity = share(mServer.url("/article.html"));
         activity.findViewById(R.id.activity_export_share_button).performClick();
+        assertNull(shadowOf(activity).peekNextStartedActivity());
+        idle();
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals("com.mirero.webtopdf.fileprovider", stream.getAuthority());
+        assertEquals("application/pdf", send.getType());
         assertEquals("Article title.pdf", stream.getLastPathSegment());
         assertTrue(new File(StorageHelper.getExportTempContentFolder(activity), "Article title.pdf").length() > 0);
     }

@@ -221,11 +221,12 @@ public class SaveLaterActivity extends AppCompatActivity {
             TextView url = convertView.findViewById(R.id.item_save_later_url);
             ImageView icon = convertView.findViewById(R.id.item_save_later_ic);
 
-            // With no title, the URL is used as the title and the URL line is hidden. Note that a
-            // recycled row's URL line is not made visible again in the title branch.
+            // With no title, the URL is used as the title and the URL line is hidden; a recycled
+            // row's URL line is shown again for a titled item.
             if (item.getTitle() != null) {
                 title.setText(item.getTitle());
                 url.setText(item.getUrl());
+                url.setVisibility(View.VISIBLE);
             } else {
                 title.setText(item.getUrl());
                 url.setVisibility(View.GONE);

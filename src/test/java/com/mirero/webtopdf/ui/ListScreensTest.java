@@ -172,7 +172,7 @@ public class ListScreensTest extends AppTestCase {
     public void saveLaterListShowsStateAndDeletesOneSavedOrAll() {
         for (int i = 0; i < 3; i++) {
             SaveLaterList.getInstance().addOrUpdateToSaveLater(RuntimeEnvironment.getApplication(),
-                    new SaveLaterItem("http://s" + i + ".org", "S" + i, 10 - i, i == 1));
+                    new SaveLaterItem("http://s" + i + ".org", i == 2 ? null : "S" + i, 10 - i, i == 1));
         }
         idle();
         SaveLaterActivity activity = start(SaveLaterActivity.class);
@@ -181,6 +181,11 @@ public class ListScreensTest extends AppTestCase {
         assertEquals(R.drawable.ic_download, shadowOf(((ImageView) first.findViewById(R.id.item_save_later_ic)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.ic_check, shadowOf(((ImageView) row(activity, R.id.activity_save_later_list, 1)
                 .findViewById(R.id.item_save_later_ic)).getDrawable()).getCreatedFromResId());
+        ListView list = activity.findViewById(R.id.activity_save_later_list);
+        View untitled = list.getAdapter().getView(2, null, list);
+        assertEquals("http://s2.org", text(untitled, R.id.item_save_later_title));
+        View recycled = list.getAdapter().getView(0, untitled, list);
+        assertEquals(View.VISIBLE, recycled.findViewById(R.id.item_save_later_url).getVisibility());
 
         assertEquals(Intent.ACTION_CHOOSER, pick(activity, first, R.id.item_save_later_more, R.id.menu_item_save_later_share).getAction());
         assertEquals("http://s0.org", pick(activity, first, R.id.item_save_later_more, R.id.menu_item_save_later_open_in_browser).getDataString());

@@ -27,9 +27,11 @@ public class AdsHelperTest extends AppTestCase {
             shadowOf(activity).getNextStartedActivity();
             for (int i = 0; i < AdsHelper.SAVES_BETWEEN_ADS; i++) {
                 activity.findViewById(R.id.activity_export_share_button).performClick();
+                idle();
                 assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).getNextStartedActivity().getAction());
             }
             activity.findViewById(R.id.activity_export_share_button).performClick();
+            idle();
             assertNull(shadowOf(activity).getNextStartedActivity());
             Dialog ad = ShadowDialog.getLatestDialog();
             assertTrue(ad.isShowing());

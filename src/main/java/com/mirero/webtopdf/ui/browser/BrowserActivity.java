@@ -47,6 +47,10 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
     public static final int REQUEST_ID_FOLDER_CREATE = 4;
     public static final int REQUEST_ID_FILE_MOVE = 5;
 
+    // Saved state
+    private static final String STATE_DIR = "state_dir";
+    private static final String STATE_FILE_TO_MOVE = "state_file_to_move";
+
     private boolean mIsFolderSelectionMode;
     private File mSelectionFolderModeFile;
     private List<File> mFiles;
@@ -64,6 +68,11 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
         // Expects the initial dir extra to be present; both newIntent overloads put it, so a
         // launch without it throws here.
         mDir = (File) getIntent().getExtras().get(EXTRA_INITIAL_DIR);
+        // A recreated screen goes on in the folder it showed, with the file it was moving.
+        if (savedInstanceState != null) {
+            mDir = (File) savedInstanceState.getSerializable(STATE_DIR);
+            mFileToMove = (File) savedInstanceState.getSerializable(STATE_FILE_TO_MOVE);
+        }
         mIsFolderSelectionMode = getIntent().getBooleanExtra(
                 BrowserActivity.EXTRA_IS_FOLDER_SELECTION_MODE, false);
         // The listing is loaded before any view exists; onStart hands this list to the first
@@ -81,6 +90,13 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
         setSelectButton();
         setToolbarText();
 
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(STATE_DIR, mDir);
+        outState.putSerializable(STATE_FILE_TO_MOVE, mFileToMove);
     }
 
     private void setBackButton() {
@@ -123,8 +139,9 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
     @Override
     protected void onStart() {
         super.onStart();
-        // On a fresh start no fragment exists yet and one is created; after a restart the existing
-        // fragment stays and is only refreshed below.
+        // On a fresh start no fragment exists yet and one is created, and a fragment restored
+        // after recreation holds no list, so it is replaced; after a restart the existing fragment
+        // stays and is only refreshed below.
         setListFragment();
 
         if (mWasLeft) {
@@ -149,7 +166,7 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
     private void setListFragment() {
         Fragment content = getSupportFragmentManager().findFragmentById(
                         R.id.activity_browser_content);
-        if (content == null) {
+        if (content == null || !mWasLeft) {
             replaceListFragment();
         }
     }
@@ -286,6 +303,7 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
         mDir = folder;
         mFiles = getFiles(mDir);
         updatePathText();
+        updateEmptyView();
         // Unlike updateUiData, navigation swaps in a new fragment so its title, root flag and up
         // button match the new folder.
         replaceListFragment();

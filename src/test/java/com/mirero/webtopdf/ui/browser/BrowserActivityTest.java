@@ -31,6 +31,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -180,6 +181,26 @@ public class BrowserActivityTest extends AppTestCase {
     }
 
     @Test
+    public void recreatedBrowserKeepsItsFolderAndTheFileBeingMoved() throws Exception {
+        write("folder/inner.pdf", 1L);
+        ActivityController<BrowserActivity> controller = Robolectric.buildActivity(BrowserActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), BrowserActivity.class).putExtra(BrowserActivity.EXTRA_INITIAL_DIR, mRoot)).setup();
+        idle();
+        menu(controller.get(), 1, R.id.menu_item_content_move);
+        Intent pick = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+        list(controller.get()).getChildAt(0).performClick();
+        idle();
+        controller.recreate();
+        idle();
+        BrowserActivity activity = controller.get();
+        assertEquals(new File(mRoot, "folder").getPath(), ((TextView) activity.findViewById(R.id.activity_browser_path_text_view)).getText().toString());
+        assertEquals("inner.pdf", name(activity, 0));
+
+        shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra(BrowserActivity.EXTRA_SELECTED_FOLDER, new File(mRoot, "folder")));
+        assertTrue(new File(mRoot, "folder/new.pdf").exists());
+    }
+
+    @Test
     public void foldersAreCreatedRenamedAndDeletedAndNavigationStopsAtTheRoot() throws Exception {
         BrowserActivity activity = openRoot();
         activity.findViewById(R.id.fragment_files_create_folder).performClick();
@@ -188,6 +209,13 @@ public class BrowserActivityTest extends AppTestCase {
                 ((TextInputLayout) dialog.getDialog().findViewById(R.id.text_input_layout)).getError().toString());
         answer(activity, "docs");
         assertTrue(new File(mRoot, "docs").isDirectory());
+
+        list(activity).getChildAt(0).performClick();
+        idle();
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.activity_browser_empty_view).getVisibility());
+        activity.onBackPressed();
+        idle();
+        assertEquals(View.INVISIBLE, activity.findViewById(R.id.activity_browser_empty_view).getVisibility());
 
         menu(activity, 0, R.id.menu_item_folder_rename);
         answer(activity, "papers");

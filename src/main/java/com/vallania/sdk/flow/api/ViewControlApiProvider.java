@@ -168,9 +168,6 @@ public class ViewControlApiProvider implements ApiProvider {
                     clearAllViews();
                     resetClickCounts();
                     this.clickListener = null;
-                    if (apiResultCallback != null) {
-                        apiResultCallback.onResult(true);
-                    }
                     VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider destroy");
                     if (apiResultCallback != null) {
                         apiResultCallback.onResult(true);

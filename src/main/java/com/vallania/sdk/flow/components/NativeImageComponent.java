@@ -51,12 +51,14 @@ public class NativeImageComponent extends NativeBaseComponent {
                 throw new Exception("App context is null");
             }
 
-            // The media view is optional here; when it is absent the presenter is still created
-            // and shown, but its root view is attached nowhere.
+            // Without a media view there is nowhere to show the ad, which is reported as 30111.
             MediaView mediaView = (MediaView) context.getValue("native_media_view");
             AdResponse adResponse = (AdResponse) context.getValue("show_ad");
             if (adResponse == null) {
                 throw new Exception("AdResponse not found in context");
+            }
+            if (mediaView == null) {
+                throw new MissingMediaViewException("Native media view not found in context");
             }
 
             // 创建视图

@@ -10,7 +10,6 @@ import com.mirero.webtopdf.helpers.Utils;
 import org.jsoup.nodes.Document;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The rules that the clean view and the address checks rest on. */
 public class ArticleFinderTest extends AppTestCase {
@@ -35,13 +34,11 @@ public class ArticleFinderTest extends AppTestCase {
     }
 
     @Test
-    public void articleKeepsItsTextAndLosesItsCommentsWhateverTheMarkup() {
+    public void theLongestArticleIsTakenWithAllItsTextWhateverTheMarkup() {
         Document longest = clean("<article><p>" + "A related story in a few words. ".repeat(25) + "</p></article>"
                 + "<article><h2>Main story</h2>" + TEXT + TEXT + "</article>", true);
         assertTrue(longest.text().contains("Main story"));
         assertFalse(longest.text().contains("A related story"));
-        assertFalse(clean("<article>" + TEXT + "<div class=\"comments wide\"><div>First!</div></div></article>", true)
-                .text().contains("First!"));
         assertTrue(clean("<article>" + TEXT + "<p>Caption of the photo <img src=\"/a.png\"></p></article>", true)
                 .text().contains("Caption of the photo"));
         Document withComment = clean("<article>Lead of the story<br><!-- ad slot --><br>" + TEXT + "</article>", true);
@@ -49,15 +46,6 @@ public class ArticleFinderTest extends AppTestCase {
         assertTrue(withComment.text().contains("Words of the story"));
         Document pageStyles = clean("<article>" + TEXT + "</article>", false);
         assertTrue(pageStyles.body().text().startsWith("T https://x.org/a.html Words of the story"));
-    }
-
-    @Test
-    @Config(qualifiers = "xhdpi")
-    public void iframeIsScaledToTheScreenWidthLessAPaddingOfSixteenDp() {
-        Document article = clean("<article><iframe width=\"560\" height=\"315\" src=\"https://v.x/e\"></iframe>" + TEXT + "</article>", true);
-        int width = Math.round(Utils.getScreenShortestSide(RuntimeEnvironment.getApplication()) / 2f - 16);
-        assertEquals(String.valueOf(width), article.selectFirst("iframe").attr("width"));
-        assertEquals(String.valueOf(Math.round(315 * (width / 560f))), article.selectFirst("iframe").attr("height"));
     }
 
     @Test

@@ -151,14 +151,12 @@ public class ArticleFinder {
         else {
             // When styles are kept, a stored sCss element, if any, is appended into the body and
             // its HTML is also added to the head.
+            doc = sOriginalDoc;
             if (sCss != null) {
                 elements.add(sCss);
-            }
-            doc = sOriginalDoc;
-            doc.body().html(elements.outerHtml());
-            if (sCss != null) {
                 doc.head().append(sCss.outerHtml());
             }
+            doc.body().html(elements.outerHtml());
         }
         doc.head().append("<title>" + finalTitle + "</title>");
         return doc;

@@ -14,7 +14,6 @@ import androidx.core.app.ActivityCompat;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,9 +146,6 @@ public class StorageHelper {
         byte[] data = new byte[(int) f.length()];
         try (BufferedInputStream bis = new BufferedInputStream(new FileInputStream(f))) {
             bis.read(data, 0, data.length);
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
-            throw e;
         } catch (IOException e) {
             e.printStackTrace();
             throw e;

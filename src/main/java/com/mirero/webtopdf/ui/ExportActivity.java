@@ -576,7 +576,7 @@ public class ExportActivity extends AppCompatActivity {
         mWebViewClean.setVisibility(View.INVISIBLE);
     }
 
-    public File savePdf(OnContentFileSaved onContentFileSaved) {
+    public void savePdf(OnContentFileSaved onContentFileSaved) {
         WebView webView;
         // The export follows whichever view is showing, and the file name carries the same
         // clean-view flag so both variants get distinct names.
@@ -588,10 +588,8 @@ public class ExportActivity extends AppCompatActivity {
 
         String name = StorageHelper.getContentFileName(mTitle, mIsCleanView);
 
+        // The export writes asynchronously; the file is ready when onContentFileSaved is called.
         ContentExporter.exportContent(webView, name, onContentFileSaved);
-        // This returns the temp file path at once, while exportContent may still be writing; the
-        // file is ready when onContentFileSaved is called.
-        return StorageHelper.getTempContentFile(getApplicationContext(), name);
     }
 
     private void saveFile(@NonNull File inputFile) {

@@ -344,7 +344,7 @@ public class ArticleFinder {
             Element parent = ownText;
             // Ends at body at the latest, so the walk stops before running off the root for any
             // element inside the body.
-            while(!parent.tagName().equals(TAG_DIV) && !parent.tagName().equals("article") &&
+            while(!parent.tagName().equals(TAG_DIV) && !parent.tagName().equals(TAG_ARTICLE) &&
                     !parent.tagName().equals(TAG_BODY) && !parent.tagName().equals(TAG_NOINDEX) &&
                     !parent.tagName().equals(TAG_BODY)) {
                 parent = parent.parent();
@@ -408,7 +408,7 @@ public class ArticleFinder {
             length = next_length;
         }
         //then check if new found parent has links inside
-        Elements links = new_article.select("a");
+        Elements links = new_article.select(TAG_A);
         // Starts at 1 so the ratio below never divides by zero.
         int link_length = 1;
         for(Element e : links) {
@@ -483,7 +483,7 @@ public class ArticleFinder {
                 headers.remove();
             }
         }
-        Elements no_index_tags = resultArticle.select("noindex");
+        Elements no_index_tags = resultArticle.select(TAG_NOINDEX);
         int size = no_index_tags.size();
         // Removed back to front by index, so earlier entries stay valid.
         while(size > 0) {
@@ -675,12 +675,12 @@ public class ArticleFinder {
             boolean contains_img = child.select("img,amp-img, iframe").size() > 0;
             int imgs = child.select("img, amp-img, picture").size();
             int brs = child.select("br").size();
-            int strs = child.select("span").size();
+            int spans = child.select(TAG_SPAN).size();
             // br and span children are excluded from the count, floored at 1, so the else branch
             // below never runs.
-            int children_size = Math.max(child.children().size() - brs - strs, 1);
+            int children_size = Math.max(child.children().size() - brs - spans, 1);
             if (children_size > 0) {
-                int link_length = calculateOwnText(child.select("a"));
+                int link_length = calculateOwnText(child.select(TAG_A));
                 // Each image counts as 100 characters. For example, 400 characters with 100 in
                 // links over 5 children averages 60, which makes a text block.
                 is_text_block = (child.text().length() - link_length + imgs * 100) / children_size > 30;
@@ -771,7 +771,7 @@ public class ArticleFinder {
             }
             // Children that reach here are dropped unless they contain an image or an h1 or are
             // text blocks.
-            if(!contains_img && !(child.select("h1").size() > 0) && !need_restart_composing && !is_text_block) {
+            if(!contains_img && !(child.select(TAG_H1).size() > 0) && !need_restart_composing && !is_text_block) {
                 continue;
             }
             elements.addAll(composeArticle(child));
@@ -780,8 +780,8 @@ public class ArticleFinder {
     }
 
     private static void clearSizeAttributes(Element element) {
-        element.removeAttr("width");
-        element.removeAttr("height");
+        element.removeAttr(ATTR_WIDTH);
+        element.removeAttr(ATTR_HEIGHT);
     }
 
     private static void clearStyle(Element element) {

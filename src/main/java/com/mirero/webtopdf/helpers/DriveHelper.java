@@ -26,6 +26,7 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
+import com.mirero.webtopdf.Constants;
 import com.mirero.webtopdf.R;
 import com.mirero.webtopdf.events.OnDriveSignInChanged;
 
@@ -215,7 +216,7 @@ public class DriveHelper {
             File metadata = new File()
                     .setParents(Collections.singletonList("root"))
                     .setMimeType("application/vnd.google-apps.folder")
-                    .setName("Web to Pdf Files");
+                    .setName(Constants.DRIVE_FOLDER_NAME);
 
             File googleFile = mDriveService.files().create(metadata).execute();
             if (googleFile == null) {
@@ -262,7 +263,7 @@ public class DriveHelper {
      */
     public Task<FileList> queryFiles() {
         return Tasks.call(mExecutor, () -> mDriveService.files().list().setSpaces("drive")
-                .setQ("name = 'Web to Pdf Files' and mimeType = 'application/vnd.google-apps.folder' and trashed = false")
+                .setQ("name = '" + Constants.DRIVE_FOLDER_NAME + "' and mimeType = 'application/vnd.google-apps.folder' and trashed = false")
                 .execute());
     }
 
@@ -275,7 +276,7 @@ public class DriveHelper {
             boolean exists = false;
 
             for (File file : fileList.getFiles()) {
-                if (file.getName().equals("Web to Pdf Files")) {
+                if (file.getName().equals(Constants.DRIVE_FOLDER_NAME)) {
                     exists = true;
                     mAppFolderId = file.getId();
                     break;

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.mirero.webtopdf.Constants;
+
 public class PreferencesHelper {
 
     /**
@@ -11,7 +13,7 @@ public class PreferencesHelper {
      */
     public static String getFolderToSave(Context context) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-        return preferences.getString("folder_to_save", null);
+        return preferences.getString(Constants.PREF_FOLDER_TO_SAVE, null);
     }
 
     /**
@@ -20,7 +22,7 @@ public class PreferencesHelper {
     public static void setFolderToSave(Context context, String path) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         preferences.edit()
-                .putString("folder_to_save", path)
+                .putString(Constants.PREF_FOLDER_TO_SAVE, path)
                 .apply();
     }
 }

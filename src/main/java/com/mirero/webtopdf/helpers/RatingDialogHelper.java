@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.mirero.webtopdf.Constants;
 import com.mirero.webtopdf.History;
 import com.mirero.webtopdf.R;
 
@@ -24,16 +25,15 @@ public class RatingDialogHelper {
      */
     public static void onTriger(Activity activity) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(activity.getApplicationContext());
-        boolean dontAsk = preferences.getBoolean("pref_do_not_ask_rating", false);
+        boolean dontAsk = preferences.getBoolean(Constants.PREF_DO_NOT_ASK_RATING, false);
         if (dontAsk) {
             return;
         }
 
         boolean isUserNotTrial = History.getInstance().getHistorySize() > 1;
-        long lastAsk = preferences.getLong("pref_date_rating_asked", 0);
-        // 1000*60*60*24*2 = 172,800,000 ms (48 hours), which still fits in an int. When the key
-        // has never been set, lastAsk is 0, so the delay counts as passed.
-        boolean delayPassed = System.currentTimeMillis() - lastAsk > 1000 * 60 * 60 * 24 * 2;
+        long lastAsk = preferences.getLong(Constants.PREF_DATE_RATING_ASKED, 0);
+        // Two days. When the key has never been set, lastAsk is 0, so the delay counts as passed.
+        boolean delayPassed = System.currentTimeMillis() - lastAsk > 2 * Constants.MILLIS_24_HOURS;
         if (!(isUserNotTrial && delayPassed)) {
             return;
         }
@@ -43,13 +43,13 @@ public class RatingDialogHelper {
         View view = inflater.inflate(R.layout.dialog_ask_rating, null);
         view.findViewById(R.id.dialog_rating_no).setOnClickListener(v -> {
             // commit() writes synchronously, so the opt-out is stored before the dialog closes.
-            preferences.edit().putBoolean("pref_do_not_ask_rating", true).commit();
+            preferences.edit().putBoolean(Constants.PREF_DO_NOT_ASK_RATING, true).commit();
             FirebaseAnalytics.getInstance(activity.getApplicationContext()).logEvent("ask_rating_no", null);
             d.dismiss();
         });
         view.findViewById(R.id.dialog_rating_later).setOnClickListener(v -> {
             // "Later" only restarts the two-day wait and never opts the user out.
-            preferences.edit().putLong("pref_date_rating_asked", System.currentTimeMillis()).commit();
+            preferences.edit().putLong(Constants.PREF_DATE_RATING_ASKED, System.currentTimeMillis()).commit();
             FirebaseAnalytics.getInstance(activity.getApplicationContext()).logEvent("ask_rating_later", null);
             d.dismiss();
         });
@@ -62,7 +62,7 @@ public class RatingDialogHelper {
                 activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + PACKAGE_NAME)));
             }
             // Choosing to rate also stops future prompts.
-            preferences.edit().putBoolean("pref_do_not_ask_rating", true).commit();
+            preferences.edit().putBoolean(Constants.PREF_DO_NOT_ASK_RATING, true).commit();
             FirebaseAnalytics.getInstance(activity.getApplicationContext()).logEvent("ask_rating_rate", null);
             d.dismiss();
         });

@@ -11,6 +11,8 @@ import android.webkit.MimeTypeMap;
 
 import androidx.core.app.ActivityCompat;
 
+import com.mirero.webtopdf.Constants;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -29,7 +31,7 @@ public class StorageHelper {
 
     public static File getRootSaveContentFolder() {
         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
-        return createFolder(root, "web_to_pdf");
+        return createFolder(root, Constants.CONTENT_SAVE_FOLDER);
     }
 
     public static File createFolder(File root, String child) {
@@ -49,7 +51,7 @@ public class StorageHelper {
         for (File inputFile : path.listFiles()) {
             String extension = getFileExtension(inputFile.getName());
 
-            if (extension.equals("pdf") || inputFile.isDirectory()) {
+            if (extension.equals(Constants.CONTENT_FILE_EXTENSION) || inputFile.isDirectory()) {
                 outputFileList.add(inputFile);
             }
         }
@@ -71,7 +73,7 @@ public class StorageHelper {
     }
 
     public static File getExportTempContentFolder(Context context) {
-        File folder = new File(getAppFolder(context), "pdf_export");
+        File folder = new File(getAppFolder(context), Constants.EXPORT_INNER_TEMP_FOLDER);
         if (!folder.exists())
             folder.mkdir();
 
@@ -84,14 +86,14 @@ public class StorageHelper {
 
     public static String getContentFileName(String html, boolean incremented) {
         if (html == null) {
-            return "Web_to_PDF_" + System.currentTimeMillis();
+            return Constants.DEFAULT_CONTENT_FILE_NAME_PREFIX + System.currentTimeMillis();
         }
         String fileName = html.substring(0, Math.min(FILE_NAME_LENGTH, html.length()));
         for (String illegalCharacter : ILLEGAL_CHARACTERS) {
             fileName = fileName.replace(illegalCharacter, " ");
         }
-        fileName = fileName + (incremented ? "+" : "");
-        return fileName.endsWith(".pdf") ? fileName : fileName + ".pdf";
+        fileName = fileName + (incremented ? Constants.CLEAN_VIEW_MARKER : "");
+        return fileName.endsWith(Constants.CONTENT_FILE_DOT_EXTENSION) ? fileName : fileName + Constants.CONTENT_FILE_DOT_EXTENSION;
     }
 
     public static File copyFromInternalToExternal(File file, String name) {
@@ -189,24 +191,24 @@ public class StorageHelper {
 
     public static void renameContentFile(File f, String newFileName) {
         long lastModified = f.lastModified();
-        newFileName = changeNameIfDuplicate(newFileName + ".pdf", f.getParentFile());
+        newFileName = changeNameIfDuplicate(newFileName + Constants.CONTENT_FILE_DOT_EXTENSION, f.getParentFile());
         f.renameTo(new File(f.getParentFile(), newFileName));
         f.setLastModified(lastModified);
     }
 
     private static String changeNameIfDuplicate(String name, File versionFolder) {
         if (doesFolderContainsFile(versionFolder, name)) {
-            if (name.endsWith(".pdf")) {
-                return new StringBuilder(name).insert(name.length() - 4, "_" + System.currentTimeMillis()).toString();
+            if (name.endsWith(Constants.CONTENT_FILE_DOT_EXTENSION)) {
+                return new StringBuilder(name).insert(name.length() - 4, Constants.DUPLICATE_MARKER + System.currentTimeMillis()).toString();
             } else {
-                return name + "_" + System.currentTimeMillis();
+                return name + Constants.DUPLICATE_MARKER + System.currentTimeMillis();
             }
         } else
             return name;
     }
 
     public static boolean isStoragePermissionGranted(Activity activity) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (activity.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 return true;

@@ -76,7 +76,7 @@ public class Utils {
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.fromFile(file);
-            intent.setDataAndType(uri, "application/pdf");
+            intent.setDataAndType(uri, Constants.INTENT_VIEW_CONTENT_TYPE);
             intent = Intent.createChooser(intent, "Open File");
             // NEW_TASK is added to the chooser intent, not to the inner view intent.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -117,7 +117,7 @@ public class Utils {
         } else {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             Uri uri = Uri.fromFile(pdf);
-            intent.setDataAndType(uri, "application/pdf");
+            intent.setDataAndType(uri, Constants.INTENT_VIEW_CONTENT_TYPE);
             intent = Intent.createChooser(intent, activity.getString(R.string.open_file));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             activity.startActivity(intent);
@@ -161,7 +161,7 @@ public class Utils {
         myIntent.putExtra(Intent.EXTRA_TEXT, releaseName);
         myIntent.putExtra(Intent.EXTRA_SUBJECT, longHumanName);
 
-        myIntent.setType("text/plain");
+        myIntent.setType(Constants.TYPE_TEXT_PLAIN);
         activity.startActivity(Intent.createChooser(myIntent, title));
     }
 

@@ -3,6 +3,7 @@ package com.mirero.webtopdf.ui;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
@@ -35,6 +36,7 @@ import androidx.preference.PreferenceManager;
 import com.mirero.webtopdf.AdsHelper;
 import com.mirero.webtopdf.ArticleFinder;
 import com.mirero.webtopdf.Bookmarks;
+import com.mirero.webtopdf.Constants;
 import com.mirero.webtopdf.ContentExporter;
 import com.mirero.webtopdf.History;
 import com.mirero.webtopdf.OnContentFileSaved;
@@ -131,7 +133,7 @@ public class ExportActivity extends AppCompatActivity {
         setContentView(R.layout.activity_export);
         EventBus.getDefault().register(this);
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        mIsLoadingImages = sharedPref.getBoolean("image_loading", true);
+        mIsLoadingImages = sharedPref.getBoolean(Constants.PREF_LOAD_IMAGES, true);
         setMoreButton();
         setWebViewOrigin();
         setWebViewClean();
@@ -156,9 +158,9 @@ public class ExportActivity extends AppCompatActivity {
         }
 
         // The coach screen is shown once; the flag is stored right after starting it.
-        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("coach_export_shown", false)) {
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.PREF_COACH_EXPORT_SHOWN, false)) {
             showCoachScreen();
-            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("coach_export_shown", true).apply();
+            PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(Constants.PREF_COACH_EXPORT_SHOWN, true).apply();
         }
     }
 
@@ -184,14 +186,12 @@ public class ExportActivity extends AppCompatActivity {
                 prev.setAlpha(0.3F);
             } else {
                 prev.setVisibility(View.VISIBLE);
-                // Going back posts 1 and going forward posts 0; the receiver of OnPagerClickEvent
-                // relies on this coding.
-                prev.setOnClickListener(view -> postPagerEvent(1));
+                prev.setOnClickListener(view -> postPagerEvent(OnPagerClickEvent.ACTION_PREV));
             }
 
             if (mListPosition < mListCount - 1) {
                 next.setVisibility(View.VISIBLE);
-                next.setOnClickListener(view -> postPagerEvent(0));
+                next.setOnClickListener(view -> postPagerEvent(OnPagerClickEvent.ACTION_NEXT));
             } else {
                 next.setEnabled(false);
                 next.setAlpha(0.3F);
@@ -231,7 +231,7 @@ public class ExportActivity extends AppCompatActivity {
         mBookmarkButton = findViewById(R.id.activity_export_button_bookmark);
         mBookmarkButton.setOnClickListener(view -> {
             if (!mIsBookmarked) {
-                startActivity(CreateBookmarkActivity.newIntent(this, mUrl, mTitle, 0));
+                startActivity(CreateBookmarkActivity.newIntent(this, mUrl, mTitle, CreateBookmarkActivity.MODE_CREATE));
             } else {
                 Bookmarks.getInstance().deleteBookmark(getApplicationContext(), mUrl);
             }
@@ -326,7 +326,7 @@ public class ExportActivity extends AppCompatActivity {
                             return;
                         }
 
-                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean("ask_folder_on_save", true)) {
+                        if (PreferenceManager.getDefaultSharedPreferences(this).getBoolean(Constants.PREF_ASK_FOLDER_TO_SAVE, true)) {
                             startActivityForResult(BrowserActivity.newIntent(this, true, StorageHelper.getRootSaveContentFolder(), file), REQUEST_CODE_SELECT_FOLDER);
                         } else {
                             hideSaveProgressBar();
@@ -435,7 +435,7 @@ public class ExportActivity extends AppCompatActivity {
 
     private void setWebViewAgent(@NonNull WebView webView) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean mIsLoadingDesktopVersion = sharedPref.getBoolean("pref_request_desktop_version", false);
+        boolean mIsLoadingDesktopVersion = sharedPref.getBoolean(Constants.PREF_REQUEST_DESKTOP, false);
 
         // The same desktop user agent is set whatever the stored preference holds.
         webView.getSettings().setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) " +
@@ -678,9 +678,9 @@ public class ExportActivity extends AppCompatActivity {
             if (document != null) {
                 mListener.onStringFetched(document);
             } else {
-                // Every failure reports the code 1 (equal to ERR_IO), whatever the cause,
-                // including a null document from the finder.
-                mListener.onStringFailed(1);
+                // Every failure reports ERR_IO, whatever the cause, including a null document
+                // from the finder.
+                mListener.onStringFailed(OnStringListener.ERR_IO);
             }
         }
     }
@@ -728,9 +728,8 @@ public class ExportActivity extends AppCompatActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        // A grant result of 0 is PackageManager.PERMISSION_GRANTED; any other result, or an empty
-        // array, drops the pending action.
-        if (grantResults.length > 0 && grantResults[0] == 0) {
+        // Any other result, or an empty array, drops the pending action.
+        if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             if (mActionBeforePermissionRequest == CODE_ACTION_SAVE) {
                 onSaveButtonPressed();
             } else if (mActionBeforePermissionRequest == CODE_ACTION_FOLDER) {
@@ -797,14 +796,14 @@ public class ExportActivity extends AppCompatActivity {
 
         if (requestCode == REQUEST_CODE_SELECT_FOLDER) {
             if (resultCode == RESULT_OK) {
-                File mSelectedFolder = (File) data.getSerializableExtra("extra_selected_folder");
+                File mSelectedFolder = (File) data.getSerializableExtra(BrowserActivity.EXTRA_SELECTED_FOLDER);
                 // mLastFileSaved is the copy made by saveFile just before the folder picker was
                 // started.
                 StorageHelper.moveToFolder(mLastFileSaved, mSelectedFolder);
             }
             // The progress bar is hidden whether the folder choice succeeded or was cancelled.
             hideSaveProgressBar();
-        } else if (requestCode == 123) {
+        } else if (requestCode == DriveHelper.REQUEST_CODE_SIGN_IN) {
             DriveHelper.instance(getApplicationContext()).handleSignInResult(getApplicationContext(), data);
         }
     }

@@ -23,6 +23,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.mirero.webtopdf.AdsHelper;
 import com.mirero.webtopdf.Bookmarks;
+import com.mirero.webtopdf.Constants;
 import com.mirero.webtopdf.R;
 import com.mirero.webtopdf.events.OnBookmarksUpdatedEvent;
 import com.mirero.webtopdf.helpers.RatingDialogHelper;
@@ -55,7 +56,7 @@ public class MainActivity extends AppCompatActivity {
         EventBus.getDefault().register(this);
         boolean coachShown = PreferenceManager.
                 getDefaultSharedPreferences(this).
-                getBoolean("coach_main_shown", false);
+                getBoolean(Constants.PREF_COACH_MAIN_SHOWN, false);
         // The coach screen shows once per install. The flag is set as soon as the screen is
         // launched, not when it is closed.
         if (!coachShown) {
@@ -63,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
             PreferenceManager.
                     getDefaultSharedPreferences(this).
                     edit().
-                    putBoolean("coach_main_shown", true).
+                    putBoolean(Constants.PREF_COACH_MAIN_SHOWN, true).
                     apply();
         }
 

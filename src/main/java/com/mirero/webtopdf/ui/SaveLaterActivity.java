@@ -149,8 +149,7 @@ public class SaveLaterActivity extends AppCompatActivity {
                     Utils.openUrlInBrowser(this, item.getUrl());
                     break;
                 case R.id.menu_item_save_later_bookmark:
-                    // The trailing 0 is passed through to CreateBookmarkActivity unchanged.
-                    startActivity(CreateBookmarkActivity.newIntent(this, item.getUrl(), item.getTitle(),0));
+                    startActivity(CreateBookmarkActivity.newIntent(this, item.getUrl(), item.getTitle(), CreateBookmarkActivity.MODE_CREATE));
                     break;
                 case R.id.menu_item_save_later_delete:
                     // The last case has no break. That is harmless only while it stays the final
@@ -173,12 +172,12 @@ public class SaveLaterActivity extends AppCompatActivity {
 
     @Subscribe
     public void onPagerClickEvent(OnPagerClickEvent event) {
-        // Action 1 opens the previous item and action 0 the next. Both are ignored at the list's
-        // first or last position, so for a size of 3, position 2 with action 0 does nothing.
+        // Both actions are ignored at the list's first or last position, so for a size of 3,
+        // position 2 with ACTION_NEXT does nothing.
         int clickedPosition = event.position;
         int action = event.action;
         // Open the previous item
-        if (action == 1) {
+        if (action == OnPagerClickEvent.ACTION_PREV) {
             if (clickedPosition != 0) {
                 int targetPosition = clickedPosition - 1;
                 openListItem(mSaveLaterList.get(targetPosition).getUrl(), targetPosition);
@@ -187,7 +186,7 @@ public class SaveLaterActivity extends AppCompatActivity {
         }
 
         // Open the next item
-        if (action == 0) {
+        if (action == OnPagerClickEvent.ACTION_NEXT) {
             if (clickedPosition < mSaveLaterList.size() - 1) {
                 int targetPosition = clickedPosition + 1;
                 openListItem(mSaveLaterList.get(targetPosition).getUrl(), targetPosition);

@@ -228,18 +228,18 @@ public class ArticleFinder {
                 }
             }
             String tag = el.tagName();
-            boolean hasBadButtons = false;
+            boolean isNoiseTag = false;
             String className;
             String id;
             for (String s : tags) {
                 // Tags such as footer or form are removed only when their text is under 500
                 // characters.
                 if (tag.equals(s) && el.text().length() < 500) {
-                    hasBadButtons = true;
+                    isNoiseTag = true;
                     break;
                 }
             }
-            if (hasBadButtons) {
+            if (isNoiseTag) {
                 el.remove();
             } else {
                 className = el.className().toLowerCase();
@@ -250,13 +250,13 @@ public class ArticleFinder {
                     delete = true;
                 }
                 if (className.contains(COMMENT)) {
-                    int elements_comment = el.select(TAG_DIV).size();
+                    int div_count = el.select(TAG_DIV).size();
                     // The element itself is among the matches, so it is not counted.
                     int contains_comment = el.getElementsByAttributeValueContaining(ATTR_CLASS, COMMENT).size() - 1;
                     // A "comment" class is removed when it is the only class, or when no nested
                     // element carries a comment class but divs are present.
-                    boolean best = el.classNames().size() <= 1;
-                    if ((contains_comment == 0 && elements_comment > 0) || best) {
+                    boolean is_only_class = el.classNames().size() <= 1;
+                    if ((contains_comment == 0 && div_count > 0) || is_only_class) {
                         delete = true;
                     }
                 }
@@ -461,8 +461,8 @@ public class ArticleFinder {
             Element article = selects.first();
             // Only the first element after sorting is considered, and it must have more than 600
             // characters of text.
-            boolean text = article.text().length() > 600;
-            if (article != null && text) {
+            boolean isLongEnough = article.text().length() > 600;
+            if (article != null && isLongEnough) {
                 return article;
             }
         }
@@ -559,8 +559,7 @@ public class ArticleFinder {
                     // The width is in density-independent units. For example, 1080 px at density 3
                     // gives 360 − 16 = 344.
                     int new_width = Math.round(screen_size / density - padding);
-                    int ratio = new_width;
-                    float coef = ratio * 1.0f / width_i;
+                    float coef = new_width * 1.0f / width_i;
                     // Keeps the aspect ratio. A 560×315 iframe scaled to width 344 gets height
                     // round(315 × 344/560) = 194.
                     int new_height = Math.round(height_i * coef);

@@ -189,7 +189,7 @@ public class DriveHelper {
                 throw new IOException("Null result when requesting file creation.");
             }
 
-            Task<Void> uploadTask = uploadContent(googleFile.getId(), "" + System.currentTimeMillis(), content)
+            uploadContent(googleFile.getId(), "" + System.currentTimeMillis(), content)
                     .addOnFailureListener(exception -> {
                         System.out.println("Failed to upload file");
                         mListener.onFailed(name);

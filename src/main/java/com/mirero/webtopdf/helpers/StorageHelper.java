@@ -67,9 +67,9 @@ public class StorageHelper {
         return (fileName.indexOf(".") > 0) ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
     }
 
-    public static File getTempContentFile(Context context, String htmlContent) {
+    public static File getTempContentFile(Context context, String title) {
         File tempContentFolder = getExportTempContentFolder(context);
-        return new File(tempContentFolder, getContentFileName(htmlContent, false));
+        return new File(tempContentFolder, getContentFileName(title, false));
     }
 
     public static File getExportTempContentFolder(Context context) {
@@ -84,11 +84,11 @@ public class StorageHelper {
         return context.getFilesDir();
     }
 
-    public static String getContentFileName(String html, boolean incremented) {
-        if (html == null) {
+    public static String getContentFileName(String title, boolean incremented) {
+        if (title == null) {
             return Constants.DEFAULT_CONTENT_FILE_NAME_PREFIX + System.currentTimeMillis();
         }
-        String fileName = html.substring(0, Math.min(FILE_NAME_LENGTH, html.length()));
+        String fileName = title.substring(0, Math.min(FILE_NAME_LENGTH, title.length()));
         for (String illegalCharacter : ILLEGAL_CHARACTERS) {
             fileName = fileName.replace(illegalCharacter, " ");
         }
@@ -196,8 +196,8 @@ public class StorageHelper {
         f.setLastModified(lastModified);
     }
 
-    private static String changeNameIfDuplicate(String name, File versionFolder) {
-        if (doesFolderContainsFile(versionFolder, name)) {
+    private static String changeNameIfDuplicate(String name, File folder) {
+        if (doesFolderContainsFile(folder, name)) {
             if (name.endsWith(Constants.CONTENT_FILE_DOT_EXTENSION)) {
                 return new StringBuilder(name).insert(name.length() - 4, Constants.DUPLICATE_MARKER + System.currentTimeMillis()).toString();
             } else {
@@ -228,7 +228,7 @@ public class StorageHelper {
                 Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
     }
 
-    public static boolean externalStorageIsFine(Activity activity) {
+    public static boolean externalStorageIsNotFine(Activity activity) {
         return !isStoragePermissionGranted(activity) || !isExternalStorageReadable();
     }
 
@@ -237,14 +237,14 @@ public class StorageHelper {
             return;
         }
         File from = file.getParentFile();
-        long lastModified = file.getParentFile().lastModified();
-        long lastModified2 = folder.lastModified();
-        long lastModified3 = file.lastModified();
+        long fromLastModified = file.getParentFile().lastModified();
+        long folderLastModified = folder.lastModified();
+        long fileLastModified = file.lastModified();
         String name = changeNameIfDuplicate(file.getName(), folder);
         file.renameTo(new File(folder + "/" + name));
-        from.setLastModified(lastModified);
-        file.setLastModified(lastModified3);
-        folder.setLastModified(lastModified2);
+        from.setLastModified(fromLastModified);
+        file.setLastModified(fileLastModified);
+        folder.setLastModified(folderLastModified);
     }
 
     public static boolean doesFolderContainsFile(File folder, String fileName) {

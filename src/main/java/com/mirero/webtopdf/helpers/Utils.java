@@ -106,7 +106,7 @@ public class Utils {
         activity.startActivity(Intent.createChooser(intent, chooserTitle));
     }
 
-    public static void viewPdf(Activity activity, File pdf, String childActivity) {
+    public static void viewPdf(Activity activity, File pdf, String chooserTitle) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(activity, Constants.FILE_PROVIDER, pdf);
 
@@ -155,14 +155,14 @@ public class Utils {
                 activity.getString(R.string.send_feedback_chooser_title)));
     }
 
-    public static void shareText(Activity activity, String releaseName, String longHumanName, String title) {
+    public static void shareText(Activity activity, String text, String subject, String chooserTitle) {
         Intent myIntent = new Intent(Intent.ACTION_SEND);
         myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        myIntent.putExtra(Intent.EXTRA_TEXT, releaseName);
-        myIntent.putExtra(Intent.EXTRA_SUBJECT, longHumanName);
+        myIntent.putExtra(Intent.EXTRA_TEXT, text);
+        myIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 
         myIntent.setType(Constants.TYPE_TEXT_PLAIN);
-        activity.startActivity(Intent.createChooser(myIntent, title));
+        activity.startActivity(Intent.createChooser(myIntent, chooserTitle));
     }
 
     public static void openUrlInBrowser(Activity activity, String url) {
@@ -174,7 +174,6 @@ public class Utils {
      * valid URL.
      */
     public static String findUrl(String source) {
-        String result = null;
         int startIndex = source.indexOf(HTTP);
         int httpsIndex = source.indexOf(HTTPS);
         if (startIndex == -1 || (httpsIndex != -1 && httpsIndex < startIndex)) {
@@ -186,19 +185,19 @@ public class Utils {
             startIndex = 0;
         }
 
-        String result1 = source.substring(startIndex);
+        String url = source.substring(startIndex);
         // The URL ends at the first space or newline, whichever comes first.
-        int endIndex = result1.indexOf(" ");
-        int newLineIndex = result1.indexOf("\n");
+        int endIndex = url.indexOf(" ");
+        int newLineIndex = url.indexOf("\n");
         if (endIndex == -1 || (newLineIndex != -1 && newLineIndex < endIndex)) {
             endIndex = newLineIndex;
         }
 
         if (endIndex == -1) {
-            endIndex = result1.length();
+            endIndex = url.length();
         }
 
-        result1 = result1.substring(0, endIndex);
-        return isUrlValid(result1) ? result1 : result;
+        url = url.substring(0, endIndex);
+        return isUrlValid(url) ? url : null;
     }
 }

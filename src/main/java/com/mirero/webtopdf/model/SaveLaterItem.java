@@ -14,8 +14,8 @@ public class SaveLaterItem {
         return mIsSaved;
     }
 
-    public void setIsSaved(boolean fromDrive) {
-        this.mIsSaved = fromDrive;
+    public void setIsSaved(boolean isSaved) {
+        this.mIsSaved = isSaved;
     }
 
     public SaveLaterItem(String url, String title, long date, boolean isSaved) {

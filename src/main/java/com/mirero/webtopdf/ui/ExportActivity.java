@@ -246,7 +246,7 @@ public class ExportActivity extends AppCompatActivity {
     private boolean mIsBookmarked;
 
     private void onFolderButtonClick() {
-        if (StorageHelper.externalStorageIsFine(this)) {
+        if (StorageHelper.externalStorageIsNotFine(this)) {
             mActionBeforePermissionRequest = CODE_ACTION_FOLDER;
         } else {
             startActivity(BrowserActivity.newIntent(this, StorageHelper.getRootSaveContentFolder()));
@@ -289,7 +289,7 @@ public class ExportActivity extends AppCompatActivity {
         // The PDF is shared once the export has written it.
         mShareButton.setOnClickListener(view -> AdsHelper.getInstance().showAd(this, () ->
                 savePdf(pdfFile -> {
-                    sendFile((Activity) ExportActivity.this, pdfFile, MIME_PDF, "Export");
+                    sendFile(ExportActivity.this, pdfFile, MIME_PDF, "Export");
                     postPdfSavedEvent();
                 })));
     }
@@ -312,7 +312,7 @@ public class ExportActivity extends AppCompatActivity {
     private void onSaveButtonPressed() {
         // When the storage check returns true, only the pending action is remembered;
         // onRequestPermissionsResult replays it once a permission is granted.
-        if (StorageHelper.externalStorageIsFine(this)) {
+        if (StorageHelper.externalStorageIsNotFine(this)) {
             mActionBeforePermissionRequest = CODE_ACTION_SAVE;
         } else {
             mPdfSaveProgressBar.setVisibility(View.VISIBLE);
@@ -412,13 +412,13 @@ public class ExportActivity extends AppCompatActivity {
 
     private void goToPrev() {
         if (mWebViewOrigin.canGoBack()) {
-            WebBackForwardList mWebBackForwardList = mWebViewOrigin.copyBackForwardList();
-            int currentIndex = mWebBackForwardList.getCurrentIndex();
+            WebBackForwardList backForwardList = mWebViewOrigin.copyBackForwardList();
+            int currentIndex = backForwardList.getCurrentIndex();
 
             // The target URL is taken from the history list before goBack so mUrl and the bookmark
             // state change at once, not only when onPageStarted fires.
             if (currentIndex > 0) {
-                String backUrl = mWebBackForwardList.getItemAtIndex(currentIndex - 1).getUrl();
+                String backUrl = backForwardList.getItemAtIndex(currentIndex - 1).getUrl();
 
                 updateUrl(backUrl);
             }
@@ -435,7 +435,7 @@ public class ExportActivity extends AppCompatActivity {
 
     private void setWebViewAgent(@NonNull WebView webView) {
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        boolean mIsLoadingDesktopVersion = sharedPref.getBoolean(Constants.PREF_REQUEST_DESKTOP, false);
+        boolean isLoadingDesktopVersion = sharedPref.getBoolean(Constants.PREF_REQUEST_DESKTOP, false);
 
         // The same desktop user agent is set whatever the stored preference holds.
         webView.getSettings().setUserAgentString("Mozilla/5.0 (X11; Linux x86_64) " +
@@ -532,9 +532,9 @@ public class ExportActivity extends AppCompatActivity {
         final String intentString = intent.getStringExtra(Intent.EXTRA_TEXT);
         if (!TextUtils.isEmpty(intentString)) {
 
-            String mUrlFromIntent = Utils.findUrl(intentString);
+            String urlFromIntent = Utils.findUrl(intentString);
 
-            updateUrl(mUrlFromIntent);
+            updateUrl(urlFromIntent);
             // Text without a valid URL is handed to MainActivity rather than loaded.
             if (this.mUrl != null && Utils.isUrlValid(this.mUrl)) {
                 // mInitialUrl keeps the first URL from an intent; saved events are posted with it
@@ -598,7 +598,7 @@ public class ExportActivity extends AppCompatActivity {
         mLastFileSaved = StorageHelper.copyFromInternalToExternal(inputFile, StorageHelper.getContentFileName(mTitle, mIsCleanView));
     }
 
-    public static void sendFile(Activity activity, @NonNull File pdfFile, String mimeType, String ChooserTitle) {
+    public static void sendFile(Activity activity, @NonNull File pdfFile, String mimeType, String chooserTitle) {
         Uri pdfPath = FileProvider.getUriForFile(activity, FILEPROVIDER, pdfFile);
 
         Intent pdfIntent = new Intent(Intent.ACTION_SEND);
@@ -606,7 +606,7 @@ public class ExportActivity extends AppCompatActivity {
         pdfIntent.putExtra(Intent.EXTRA_STREAM, pdfPath);
         pdfIntent.setType(mimeType);
 
-        activity.startActivity(Intent.createChooser(pdfIntent, ChooserTitle));
+        activity.startActivity(Intent.createChooser(pdfIntent, chooserTitle));
     }
 
     private void getFetchedByWebViewHtml(final OnStringListener stringListener) {
@@ -628,7 +628,7 @@ public class ExportActivity extends AppCompatActivity {
 
         void onStringFetched(@NonNull Document document);
 
-        void onStringFailed(int i);
+        void onStringFailed(int type);
     }
 
     private class CleanTask extends AsyncTask<Void, Void, Document> {
@@ -796,10 +796,10 @@ public class ExportActivity extends AppCompatActivity {
 
         if (requestCode == REQUEST_CODE_SELECT_FOLDER) {
             if (resultCode == RESULT_OK) {
-                File mSelectedFolder = (File) data.getSerializableExtra(BrowserActivity.EXTRA_SELECTED_FOLDER);
+                File selectedFolder = (File) data.getSerializableExtra(BrowserActivity.EXTRA_SELECTED_FOLDER);
                 // mLastFileSaved is the copy made by saveFile just before the folder picker was
                 // started.
-                StorageHelper.moveToFolder(mLastFileSaved, mSelectedFolder);
+                StorageHelper.moveToFolder(mLastFileSaved, selectedFolder);
             }
             // The progress bar is hidden whether the folder choice succeeded or was cancelled.
             hideSaveProgressBar();

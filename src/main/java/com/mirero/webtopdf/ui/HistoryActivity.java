@@ -37,7 +37,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     private ListView mList;
 
-    private PdfAdapter mAdapter;
+    private HistoryAdapter mAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,7 +64,7 @@ public class HistoryActivity extends AppCompatActivity {
     }
 
     private void setList() {
-        mAdapter = new PdfAdapter(this, mHistory);
+        mAdapter = new HistoryAdapter(this, mHistory);
         mList = findViewById(R.id.activity_history_list);
         mList.setAdapter(mAdapter);
     }
@@ -86,9 +86,9 @@ public class HistoryActivity extends AppCompatActivity {
         return new Intent(activity, HistoryActivity.class);
     }
 
-    class PdfAdapter extends ArrayAdapter<HistoryItem> {
+    class HistoryAdapter extends ArrayAdapter<HistoryItem> {
 
-        PdfAdapter(Activity activity, List<HistoryItem> data) {
+        HistoryAdapter(Activity activity, List<HistoryItem> data) {
             super(activity.getApplicationContext(), 0, data);
         }
 

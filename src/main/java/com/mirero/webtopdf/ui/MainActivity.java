@@ -189,11 +189,11 @@ public class MainActivity extends AppCompatActivity {
 
 
     /**
-     * When externalStorageIsFine returns true, the method returns and the browser is not opened.
+     * When externalStorageIsNotFine returns true, the method returns and the browser is not opened.
      * After a granted permission, onRequestPermissionsResult calls this again.
      */
     private void onFolderButtonPressed() {
-        if (StorageHelper.externalStorageIsFine(this)) {
+        if (StorageHelper.externalStorageIsNotFine(this)) {
             return;
         }
 
@@ -241,8 +241,6 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        Intent intent = new Intent();
-        intent.putExtra(Intent.EXTRA_TEXT, editText);
         startActivity(ExportActivity.newIntent(this, editText));
     }
 

@@ -126,9 +126,7 @@ public class SaveLaterActivity extends AppCompatActivity {
     }
 
     public static Intent newIntent(Activity activity) {
-        Intent intent = new Intent(activity, SaveLaterActivity.class);
-
-        return intent;
+        return new Intent(activity, SaveLaterActivity.class);
     }
 
     private void openListItem(String url, int position) {
@@ -140,8 +138,8 @@ public class SaveLaterActivity extends AppCompatActivity {
     private void onItemMenuClicked(View view, final SaveLaterItem item) {
         PopupMenu popupMenu = new PopupMenu(this, view);
         popupMenu.inflate(R.menu.menu_item_save_later);
-        popupMenu.setOnMenuItemClickListener(item1 -> {
-            switch (item1.getItemId()) {
+        popupMenu.setOnMenuItemClickListener(menuItem -> {
+            switch (menuItem.getItemId()) {
                 case R.id.menu_item_save_later_share:
                     Utils.shareText(this, item.getUrl(), item.getTitle(), getString(R.string.share_link));
                     break;

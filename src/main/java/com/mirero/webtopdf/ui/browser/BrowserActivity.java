@@ -100,7 +100,7 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
     }
 
     private void setBackButton() {
-        ImageButton backButton = (ImageButton) findViewById(R.id.activity_browser_button_close);
+        ImageButton backButton = findViewById(R.id.activity_browser_button_close);
         backButton.setOnClickListener(view -> {
             setResult(RESULT_CANCELED);
             finish();
@@ -112,7 +112,7 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
     }
 
     private void setToolbarText() {
-        TextView title = (TextView) findViewById(R.id.activity_browser_title);
+        TextView title = findViewById(R.id.activity_browser_title);
 
         if (mIsFolderSelectionMode) {
             title.setText(R.string.select_destination_folder);
@@ -120,7 +120,7 @@ public class BrowserActivity extends AppCompatActivity implements EditTextDialog
             title.setText(R.string.your_pdf_files);
         }
 
-        mPathTextView = (TextView) findViewById(R.id.activity_browser_path_text_view);
+        mPathTextView = findViewById(R.id.activity_browser_path_text_view);
         updatePathText();
     }
 

@@ -90,7 +90,7 @@ public class FilesListFragment extends Fragment {
     }
 
     private void setList(View v) {
-        mList = (ListView) v.findViewById(R.id.fragment_files_list);
+        mList = v.findViewById(R.id.fragment_files_list);
         // Relies on populateList having been called before the view is created, otherwise the list
         // gets a null adapter.
         mList.setAdapter(mAdapter);
@@ -111,7 +111,7 @@ public class FilesListFragment extends Fragment {
         } else {
             mNavPanel.setVisibility(View.VISIBLE);
 
-            mCurrentFolder = (TextView) mNavPanel.findViewById(R.id.fragment_files_current_folder);
+            mCurrentFolder = mNavPanel.findViewById(R.id.fragment_files_current_folder);
             mUpButton = mNavPanel.findViewById(R.id.fragment_files_button_up);
 
             mUpButton.setOnClickListener(v -> {
@@ -217,11 +217,11 @@ public class FilesListFragment extends Fragment {
             view.setOnClickListener(v -> mListener.onItemClicked(position));
 
             TextView fileNameTextView
-                    = (TextView) view.findViewById(R.id.item_file_content_name);
+                    = view.findViewById(R.id.item_file_content_name);
             fileNameTextView.setText(file.getName());
 
             TextView fileExtraTextView
-                    = (TextView) view.findViewById(R.id.item_file_content_info);
+                    = view.findViewById(R.id.item_file_content_info);
             fileExtraTextView.setText(String.format("%s  |  %s",
                     DateTimeHelper.getReadableDateTime(file.lastModified()),
                     Utils.getFileSize(file)));
@@ -252,7 +252,7 @@ public class FilesListFragment extends Fragment {
 
             view.setOnClickListener(v -> mListener.onItemClicked(position));
 
-            TextView folderNameTextView = (TextView) view.findViewById(R.id.item_folder_name);
+            TextView folderNameTextView = view.findViewById(R.id.item_folder_name);
             folderNameTextView.setText(file.getName());
 
             View moreButton = view.findViewById(R.id.item_folder_more);
@@ -276,8 +276,8 @@ public class FilesListFragment extends Fragment {
     private void onFileMenuClicked(View view, File file, int adapterPosition) {
         PopupMenu popupMenu = new PopupMenu(getContext(), view);
         popupMenu.inflate(R.menu.menu_file_content);
-        popupMenu.setOnMenuItemClickListener(menufile -> {
-            mListener.onItemMenuClicked(adapterPosition, menufile.getItemId());
+        popupMenu.setOnMenuItemClickListener(item -> {
+            mListener.onItemMenuClicked(adapterPosition, item.getItemId());
             return true;
         });
         popupMenu.show();

@@ -62,8 +62,8 @@ public class EditTextDialog extends DialogFragment implements View.OnClickListen
             // A null original text leaves the field empty and the clear button hidden.
             mOriginalText = arguments.getString(ARG_ORIGINAL_TEXT_VALUE, null);
             mItemId = arguments.getInt(ARG_ITEM_ID);
-            TextView mCurrentFolderNameTextView = view.findViewById(R.id.dialog_text_current_value);
-            mCurrentFolderNameTextView.setText(arguments.getString(ARG_ORIGINAL_TEXT_VALUE));
+            TextView currentValueTextView = view.findViewById(R.id.dialog_text_current_value);
+            currentValueTextView.setText(arguments.getString(ARG_ORIGINAL_TEXT_VALUE));
             mTextInputLayout.setHint(arguments.getString(ARG_EDIT_HINT));
             if (mOriginalText != null) {
                 mNameTextView.setText(mOriginalText);

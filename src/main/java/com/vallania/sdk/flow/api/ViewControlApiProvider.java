@@ -12,7 +12,6 @@ import com.vallania.sdk.flow.model.ClickAreaConfig;
 import com.vallania.sdk.flow.model.ClickCountConfig;
 import com.vallania.sdk.flow.model.ApiRequest;
 
-import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -56,12 +55,12 @@ public class ViewControlApiProvider implements ApiProvider {
                 float x = motionEvent.getX();
                 float y = motionEvent.getY();
                 int action = motionEvent.getAction();
-                if (action == 0) {
+                if (action == MotionEvent.ACTION_DOWN) {
                     this.pressed = isPointInArea(view, x, y, this.clickArea);
                     this.downTime = System.currentTimeMillis();
                 } else {
-                    if (action != 1) {
-                        if (action != 3) {
+                    if (action != MotionEvent.ACTION_UP) {
+                        if (action != MotionEvent.ACTION_CANCEL) {
                             return false;
                         }
                         this.pressed = false;
@@ -91,44 +90,44 @@ public class ViewControlApiProvider implements ApiProvider {
             }
         }
 
-        public abstract void handleClick(View view, String str, float f, float f2);
+        public abstract void handleClick(View view, String controlType, float rawX, float rawY);
 
         /**
          * x and y are relative to the view's own top-left corner, not the screen. A null config, a
          * disabled config or an unknown position (including "") tests against the whole view.
          */
-        public static boolean isPointInArea(View view, float f, float f2, ClickAreaConfig clickAreaConfig) {
+        public static boolean isPointInArea(View view, float x, float y, ClickAreaConfig clickAreaConfig) {
             if (view == null) {
                 return false;
             }
             try {
                 if (clickAreaConfig == null) {
-                    return f >= 0.0f && f <= ((float) view.getWidth()) && f2 >= 0.0f && f2 <= ((float) view.getHeight());
+                    return x >= 0.0f && x <= view.getWidth() && y >= 0.0f && y <= view.getHeight();
                 }
                 if (!clickAreaConfig.enabled) {
-                    return f >= 0.0f && f <= ((float) view.getWidth()) && f2 >= 0.0f && f2 <= ((float) view.getHeight());
+                    return x >= 0.0f && x <= view.getWidth() && y >= 0.0f && y <= view.getHeight();
                 }
                 float width = view.getWidth();
                 float height = view.getHeight();
-                float f3 = (float) clickAreaConfig.percentage;
-                String str = clickAreaConfig.position;
-                switch (str) {
+                float percentage = (float) clickAreaConfig.percentage;
+                String position = clickAreaConfig.position;
+                switch (position) {
                     case "left":
-                        return f >= 0.0f && f <= ((width * f3) / 100.0f) && f2 >= 0.0f && f2 <= ((float) view.getHeight());
+                        return x >= 0.0f && x <= ((width * percentage) / 100.0f) && y >= 0.0f && y <= view.getHeight();
                     // Keeps the rightmost percentage of the width. With width 200 and percentage
                     // 30, x must be between 140 and 200.
                     case "right":
-                        return f >= width - ((f3 * width) / 100.0f) && f <= width && f2 >= 0.0f && f2 <= ((float) view.getHeight());
+                        return x >= width - ((percentage * width) / 100.0f) && x <= width && y >= 0.0f && y <= view.getHeight();
                     case "bottom":
-                        return f >= 0.0f && f <= width && f2 >= height - ((f3 * height) / 100.0f) && f2 <= height;
+                        return x >= 0.0f && x <= width && y >= height - ((percentage * height) / 100.0f) && y <= height;
                     case "top":
-                        return f >= 0.0f && f <= width && f2 >= 0.0f && f2 <= (f3 * height) / 100.0f;
+                        return x >= 0.0f && x <= width && y >= 0.0f && y <= (percentage * height) / 100.0f;
                     // Keeps a horizontal band centred vertically across the full width. With
                     // height 100 and percentage 40, y must be between 30 and 70.
                     case "center":
-                        return f >= 0.0f && f <= width && f2 >= (0.5f - ((f3 / 100.0f) / 2.0f)) * height && f2 <= (((f3 / 100.0f) / 2.0f) + 0.5f) * height;
+                        return x >= 0.0f && x <= width && y >= (0.5f - ((percentage / 100.0f) / 2.0f)) * height && y <= (((percentage / 100.0f) / 2.0f) + 0.5f) * height;
                     default:
-                        return f >= 0.0f && f <= ((float) view.getWidth()) && f2 >= 0.0f && f2 <= ((float) view.getHeight());
+                        return x >= 0.0f && x <= view.getWidth() && y >= 0.0f && y <= view.getHeight();
                 }
             } catch (Exception e) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, BannerLogFormatter.concat("    >> [ClickAreaManager] isPointInArea Failed: ", e));
@@ -138,26 +137,26 @@ public class ViewControlApiProvider implements ApiProvider {
     }
 
     @Override
-    public final void execute(String str, Object obj, ApiRequest apiRequest, ApiContext apiContext, boolean z, ApiResultCallback apiResultCallback) {
+    public final void execute(String methodName, Object param, ApiRequest apiRequest, ApiContext apiContext, boolean z, ApiResultCallback apiResultCallback) {
         try {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider execute methodName: " + str);
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider execute methodName: " + methodName);
             // resetClickCount and unregisterAllView never call the result callback. Callers
             // waiting on a result for those methods get none.
-            switch (str) {
+            switch (methodName) {
                 case "registerViewByTag":
-                    registerViewByTag(obj, apiResultCallback);
+                    registerViewByTag(param, apiResultCallback);
                     break;
                 case "unregisterViewByTag":
-                    unregisterViewByTag(obj, apiResultCallback);
+                    unregisterViewByTag(param, apiResultCallback);
                     break;
                 case "init":
-                    setConfig(obj, apiResultCallback);
+                    setConfig(param, apiResultCallback);
                     break;
                 case "resetClickCount":
                     resetClickCounts();
                     break;
                 case "setClickListener":
-                    setClickListener(obj, apiResultCallback);
+                    setClickListener(param, apiResultCallback);
                     break;
                 case "unregisterAllView":
                     clearAllViews();
@@ -175,7 +174,7 @@ public class ViewControlApiProvider implements ApiProvider {
                     }
                     break;
                 default:
-                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider Unknown method: " + str);
+                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider Unknown method: " + methodName);
                     if (apiResultCallback != null) {
                         apiResultCallback.onResult(false);
                         break;
@@ -183,10 +182,8 @@ public class ViewControlApiProvider implements ApiProvider {
                     break;
             }
         } catch (Exception e) {
-            Object[] objArr = new Object[2];
-            objArr[0] = LogFormatter.concat("ViewControlApiProvider execute failed: ", str);
-            objArr[1] = e;
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, objArr);
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE,
+                    LogFormatter.concat("ViewControlApiProvider execute failed: ", methodName), e);
             if (apiResultCallback != null) {
                 apiResultCallback.onResult(false);
             }
@@ -198,12 +195,10 @@ public class ViewControlApiProvider implements ApiProvider {
      * a ConcurrentHashMap does not throw if another thread changes it.
      */
     public final void clearAllViews() {
-        ConcurrentHashMap concurrentHashMap = this.registeredViews;
-        if (concurrentHashMap != null) {
+        if (this.registeredViews != null) {
             try {
-                Iterator it = concurrentHashMap.values().iterator();
-                while (it.hasNext()) {
-                    ((View) it.next()).setOnTouchListener(null);
+                for (Object view : this.registeredViews.values()) {
+                    ((View) view).setOnTouchListener(null);
                 }
                 this.registeredViews.clear();
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider All views cleared");
@@ -213,11 +208,11 @@ public class ViewControlApiProvider implements ApiProvider {
         }
     }
 
-    public final void setClickListener(Object obj, ApiResultCallback apiResultCallback) {
+    public final void setClickListener(Object param, ApiResultCallback apiResultCallback) {
         try {
             // Any other object answers false and leaves the current listener in place.
-            if (obj instanceof ViewControlClickListener) {
-                this.clickListener = (ViewControlClickListener) obj;
+            if (param instanceof ViewControlClickListener) {
+                this.clickListener = (ViewControlClickListener) param;
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider setClick listener set successfully");
                 if (apiResultCallback != null) {
                     apiResultCallback.onResult(true);
@@ -233,11 +228,11 @@ public class ViewControlApiProvider implements ApiProvider {
         }
     }
 
-    public final void setConfig(Object obj, ApiResultCallback apiResultCallback) {
+    public final void setConfig(Object param, ApiResultCallback apiResultCallback) {
         try {
             // Replaces the whole config. A non-JSONObject answers false and keeps the old one.
-            if (obj instanceof JSONObject) {
-                this.config = (JSONObject) obj;
+            if (param instanceof JSONObject) {
+                this.config = (JSONObject) param;
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider Config set successfully");
                 if (apiResultCallback != null) {
                     apiResultCallback.onResult(true);
@@ -260,78 +255,77 @@ public class ViewControlApiProvider implements ApiProvider {
      * Reads config when the view is registered. A later init call does not change listeners that
      * are already installed.
      */
-    public final void setupViewControl(View view, String str) {
+    public final void setupViewControl(View view, String controlType) {
         try {
-            JSONObject jSONObject = this.config;
-            if (jSONObject == null) {
-                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider No config available for: " + str);
-                applyFallback(view, str);
+            if (this.config == null) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider No config available for: " + controlType);
+                applyFallback(view, controlType);
                 return;
             }
-            if (!jSONObject.optBoolean("enabled", true)) {
+            if (!this.config.optBoolean("enabled", true)) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider controls config enabled false");
-                applyFallback(view, str);
+                applyFallback(view, controlType);
                 return;
             }
-            JSONObject optJSONObject = this.config.optJSONObject("controls");
-            if (optJSONObject == null) {
+            JSONObject controls = this.config.optJSONObject("controls");
+            if (controls == null) {
                 VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider No controls config found");
-                applyFallback(view, str);
+                applyFallback(view, controlType);
                 return;
             }
-            JSONObject optJSONObject2 = optJSONObject.optJSONObject(str);
-            if (optJSONObject2 == null) {
-                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider No config for control: " + str);
-                applyFallback(view, str);
+            JSONObject control = controls.optJSONObject(controlType);
+            if (control == null) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider No config for control: " + controlType);
+                applyFallback(view, controlType);
                 return;
             }
             // Values other than visible, gone and invisible leave the current visibility
-            // unchanged. 0, 8 and 4 are VISIBLE, GONE and INVISIBLE.
-            String lowerCase = optJSONObject2.optString("visible", "visible").toLowerCase();
-            if ("visible".equals(lowerCase)) {
-                view.setVisibility(0);
-            } else if ("gone".equals(lowerCase)) {
-                view.setVisibility(8);
-            } else if ("invisible".equals(lowerCase)) {
-                view.setVisibility(4);
+            // unchanged.
+            String visibility = control.optString("visible", "visible").toLowerCase();
+            if ("visible".equals(visibility)) {
+                view.setVisibility(View.VISIBLE);
+            } else if ("gone".equals(visibility)) {
+                view.setVisibility(View.GONE);
+            } else if ("invisible".equals(visibility)) {
+                view.setVisibility(View.INVISIBLE);
             }
-            boolean optBoolean = optJSONObject2.optBoolean("clickable", true);
-            view.setClickable(optBoolean);
+            boolean clickable = control.optBoolean("clickable", true);
+            view.setClickable(clickable);
             // When clickable is false, no custom touch listener is installed.
-            if (optBoolean) {
+            if (clickable) {
                 // Only "touch" lifts the 300 ms limit in onTouch. Any other value, including the
                 // default "click", keeps it.
-                String lowerCase2 = optJSONObject2.optString("touchType", "click").toLowerCase();
-                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider controlType=" + str + " touchType:" + lowerCase2);
-                JSONObject optJSONObject3 = optJSONObject2.optJSONObject("clickArea");
+                String touchType = control.optString("touchType", "click").toLowerCase();
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider controlType=" + controlType + " touchType:" + touchType);
+                JSONObject clickAreaJson = control.optJSONObject("clickArea");
                 ClickAreaConfig clickAreaConfig = new ClickAreaConfig();
                 // Without a clickArea object, the config keeps its own field defaults. The JSON
                 // defaults here are enabled false, percentage 100 and position "".
-                if (optJSONObject3 != null) {
-                    clickAreaConfig.enabled = optJSONObject3.optBoolean("enabled", false);
-                    clickAreaConfig.percentage = optJSONObject3.optInt("percentage", 100);
-                    clickAreaConfig.position = optJSONObject3.optString("position", "").toLowerCase();
-                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider controlType=" + str + " area config : clickAreaEnabled_" + clickAreaConfig.enabled + " clickAreaPercentage_" + clickAreaConfig.percentage + " clickAreaPosition=" + clickAreaConfig.position);
+                if (clickAreaJson != null) {
+                    clickAreaConfig.enabled = clickAreaJson.optBoolean("enabled", false);
+                    clickAreaConfig.percentage = clickAreaJson.optInt("percentage", 100);
+                    clickAreaConfig.position = clickAreaJson.optString("position", "").toLowerCase();
+                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider controlType=" + controlType + " area config : clickAreaEnabled_" + clickAreaConfig.enabled + " clickAreaPercentage_" + clickAreaConfig.percentage + " clickAreaPosition=" + clickAreaConfig.position);
                 }
-                JSONObject optJSONObject4 = optJSONObject2.optJSONObject("clickCount");
+                JSONObject clickCountJson = control.optJSONObject("clickCount");
                 ClickCountConfig clickCountConfig = new ClickCountConfig();
                 // Without a clickCount object, the config keeps its own field defaults. The JSON
                 // defaults are enabled false and effectiveClick 1.
-                if (optJSONObject4 != null) {
-                    clickCountConfig.enabled = optJSONObject4.optBoolean("enabled", false);
-                    clickCountConfig.effectiveClick = optJSONObject4.optInt("effectiveClick", 1);
-                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider controlType=" + str + " clickCount config : clickCountEnabled_" + clickCountConfig.enabled + " clickCountEffective=" + clickCountConfig.effectiveClick);
+                if (clickCountJson != null) {
+                    clickCountConfig.enabled = clickCountJson.optBoolean("enabled", false);
+                    clickCountConfig.effectiveClick = clickCountJson.optInt("effectiveClick", 1);
+                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider controlType=" + controlType + " clickCount config : clickCountEnabled_" + clickCountConfig.enabled + " clickCountEffective=" + clickCountConfig.effectiveClick);
                 }
-                view.setOnTouchListener(new CustomTouchListener(lowerCase2, clickAreaConfig, clickCountConfig, str) {
+                view.setOnTouchListener(new CustomTouchListener(touchType, clickAreaConfig, clickCountConfig, controlType) {
                     @Override
-                    public final void handleClick(View view2, String str2, float f, float f2) {
-                        ViewControlApiProvider.this.handleViewClick(view2, str2);
+                    public final void handleClick(View clickedView, String clickedControlType, float rawX, float rawY) {
+                        ViewControlApiProvider.this.handleViewClick(clickedView, clickedControlType);
                     }
                 });
             }
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider Setup control for: " + str);
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider Setup control for: " + controlType);
         } catch (Exception e) {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "ViewControlApiProvider setupViewControl failed for: " + str, e);
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "ViewControlApiProvider setupViewControl failed for: " + controlType, e);
         }
     }
 
@@ -339,12 +333,12 @@ public class ViewControlApiProvider implements ApiProvider {
      * Passes null area and count configs, so the whole view is clickable, every tap fires, and the
      * 300 ms limit applies.
      */
-    public final void applyFallback(View view, String str) {
-        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider viewControl 执行兜底策略: " + str);
-        view.setOnTouchListener(new CustomTouchListener("click", null, null, str) {
+    public final void applyFallback(View view, String controlType) {
+        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider viewControl 执行兜底策略: " + controlType);
+        view.setOnTouchListener(new CustomTouchListener("click", null, null, controlType) {
             @Override
-            public final void handleClick(View view2, String str2, float f, float f2) {
-                ViewControlApiProvider.this.handleViewClick(view2, str2);
+            public final void handleClick(View clickedView, String clickedControlType, float rawX, float rawY) {
+                ViewControlApiProvider.this.handleViewClick(clickedView, clickedControlType);
             }
         });
     }
@@ -360,12 +354,12 @@ public class ViewControlApiProvider implements ApiProvider {
         }
     }
 
-    public final void unregisterViewByTag(Object obj, ApiResultCallback apiResultCallback) {
+    public final void unregisterViewByTag(Object param, ApiResultCallback apiResultCallback) {
         try {
-            if (obj instanceof String) {
-                String str = (String) obj;
-                if (!TextUtils.isEmpty(str)) {
-                    View view = (View) this.registeredViews.remove(str);
+            if (param instanceof String) {
+                String tag = (String) param;
+                if (!TextUtils.isEmpty(tag)) {
+                    View view = (View) this.registeredViews.remove(tag);
                     if (view != null) {
                         view.setOnTouchListener(null);
                     }
@@ -373,13 +367,13 @@ public class ViewControlApiProvider implements ApiProvider {
                         // Resets an existing entry to 0 and never adds a new one. Because counts
                         // are keyed by controlType, this matches only when the tag equals a
                         // controlType.
-                        if (!TextUtils.isEmpty(str) && this.clickCounts != null && this.clickCounts.containsKey(str)) {
-                            this.clickCounts.put(str, 0);
+                        if (!TextUtils.isEmpty(tag) && this.clickCounts != null && this.clickCounts.containsKey(tag)) {
+                            this.clickCounts.put(tag, 0);
                         }
                     } catch (Exception e) {
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "    >> [ViewControlApiProvider] resetClickCountsByTag Failed: " + e);
                     }
-                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider Unregistered view: " + str);
+                    VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider Unregistered view: " + tag);
                     if (apiResultCallback != null) {
                         apiResultCallback.onResult(true);
                     }
@@ -392,38 +386,38 @@ public class ViewControlApiProvider implements ApiProvider {
             } else if (apiResultCallback != null) {
                 apiResultCallback.onResult(false);
             }
-        } catch (Exception e2) {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "ViewControlApiProvider unregisterView failed", e2);
+        } catch (Exception e) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "ViewControlApiProvider unregisterView failed", e);
             if (apiResultCallback != null) {
                 apiResultCallback.onResult(false);
             }
         }
     }
 
-    public final void registerViewByTag(Object obj, ApiResultCallback apiResultCallback) {
+    public final void registerViewByTag(Object param, ApiResultCallback apiResultCallback) {
         try {
-            if (obj instanceof Map) {
-                Map map = (Map) obj;
+            if (param instanceof Map) {
+                Map map = (Map) param;
                 // Map keys are "tag", "controlType" and "view". A value of the wrong type throws
                 // ClassCastException, which is reported as false.
-                String str = (String) map.get("tag");
-                String str2 = (String) map.get("controlType");
+                String tag = (String) map.get("tag");
+                String controlType = (String) map.get("controlType");
                 View view = (View) map.get("view");
-                if (!TextUtils.isEmpty(str) && view != null) {
+                if (!TextUtils.isEmpty(tag) && view != null) {
                     // The tag is set on the view before controlType is checked, so it stays set
                     // even when registration is refused.
-                    view.setTag(str);
-                    if (str2 != null) {
+                    view.setTag(tag);
+                    if (controlType != null) {
                         // Stored before setup so that clearAllViews can still detach the listener
                         // even if setupViewControl fails partway.
-                        this.registeredViews.put(str, view);
-                        setupViewControl(view, str2);
-                        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider Registered view by tag: " + str + " -> controlType:" + str2);
+                        this.registeredViews.put(tag, view);
+                        setupViewControl(view, controlType);
+                        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider Registered view by tag: " + tag + " -> controlType:" + controlType);
                         if (apiResultCallback != null) {
                             apiResultCallback.onResult(true);
                         }
                     } else {
-                        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider Unknown tag or View: " + str);
+                        VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider Unknown tag or View: " + tag);
                         if (apiResultCallback != null) {
                             apiResultCallback.onResult(false);
                         }
@@ -448,7 +442,7 @@ public class ViewControlApiProvider implements ApiProvider {
         }
     }
 
-    private void handleViewClick(View view, String str) {
+    private void handleViewClick(View view, String controlType) {
         try {
             // Read into a local once, so a concurrent destroy that nulls the field cannot cause a
             // failure between the check and the call.
@@ -457,17 +451,17 @@ public class ViewControlApiProvider implements ApiProvider {
                 viewControlClickListener.onControlClicked();
             }
         } catch (Exception e) {
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "ViewControlApiProvider handleViewClick failed for: " + str, e);
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM_WITH_THROWABLE, "ViewControlApiProvider handleViewClick failed for: " + controlType, e);
         }
     }
 
     /**
      * The first tap for a controlType stores 1.
      */
-    public final void incrementClickCount(String str) {
+    public final void incrementClickCount(String controlType) {
         try {
             if (this.clickCounts != null) {
-                this.clickCounts.put(str, ((Integer) this.clickCounts.getOrDefault(str, 0)).intValue() + 1);
+                this.clickCounts.put(controlType, ((Integer) this.clickCounts.getOrDefault(controlType, 0)).intValue() + 1);
             }
         } catch (Exception e) {
             VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, BannerLogFormatter.concat("    >> [ViewControlApiProvider] incrementClickCount Failed: ", e));
@@ -480,31 +474,31 @@ public class ViewControlApiProvider implements ApiProvider {
      * tap return true until the counts are reset. A null config, a disabled config, effectiveClick
      * <= 0 or an exception all let the click through.
      */
-    public final boolean isEffectiveClick(ClickCountConfig clickCountConfig, String str) {
+    public final boolean isEffectiveClick(ClickCountConfig clickCountConfig, String controlType) {
         try {
             if (clickCountConfig == null) {
-                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider clickCount controlType=" + str + " 功能未启用 默认点击生效");
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider clickCount controlType=" + controlType + " 功能未启用 默认点击生效");
                 return true;
             }
             if (!clickCountConfig.enabled) {
-                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider clickCount controlType=" + str + " 功能未启用 默认点击生效");
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider clickCount controlType=" + controlType + " 功能未启用 默认点击生效");
                 return true;
             }
-            int i = clickCountConfig.effectiveClick;
-            Integer num = (Integer) this.clickCounts.get(str);
-            if (i <= 0) {
-                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider clickCount controlType=" + str + " effectiveClick 配置异常数据 默认点击生效");
+            int effectiveClick = clickCountConfig.effectiveClick;
+            Integer currentClick = (Integer) this.clickCounts.get(controlType);
+            if (effectiveClick <= 0) {
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider clickCount controlType=" + controlType + " effectiveClick 配置异常数据 默认点击生效");
                 return true;
             }
             // Reached only when no count is stored for this controlType. It stores 0 and treats
             // the tap as the first one, so it fires only when effectiveClick is 1.
-            if (num == null) {
-                this.clickCounts.put(str, 0);
-                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider clickCount controlType=" + str + " currentClick=1 effectiveClick=" + i);
-                return i == 1;
+            if (currentClick == null) {
+                this.clickCounts.put(controlType, 0);
+                VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider clickCount controlType=" + controlType + " currentClick=1 effectiveClick=" + effectiveClick);
+                return effectiveClick == 1;
             }
-            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider clickCount controlType=" + str + " currentClick=" + num + " effectiveClick=" + i);
-            if (num.intValue() >= i) {
+            VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM, "ViewControlApiProvider clickCount controlType=" + controlType + " currentClick=" + currentClick + " effectiveClick=" + effectiveClick);
+            if (currentClick >= effectiveClick) {
                 return true;
             }
             return false;

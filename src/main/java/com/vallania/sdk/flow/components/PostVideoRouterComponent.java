@@ -64,7 +64,6 @@ public class PostVideoRouterComponent extends BaseComponent {
                 ApiRequest apiRequest = new ApiRequest();
                 apiRequest.action = "get_web_view";
                 apiRequest.params.put("config", config);
-                IComponent.ComponentCallback componentCallback = callback;
                 // The callback may run after start has returned. A web view that loaded
                 // successfully routes to vast_companion and returns. Any other result, including a
                 // non-AdWebView, falls through to image routing.
@@ -91,7 +90,7 @@ public class PostVideoRouterComponent extends BaseComponent {
                                     long startTime = (long) componentContext.getValue("web_view_load_start_time");
                                     EventTracker.trackCompanionError(companion, "time out", startTime, context);
                                 }
-                                destroyWebView(componentCallback, config);
+                                destroyWebView(callback, config);
                             }
                         }
                         VallaniaLog.log(VallaniaLog.AdLogEvent.CUSTOM,

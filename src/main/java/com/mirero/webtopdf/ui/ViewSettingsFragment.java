@@ -113,7 +113,7 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
         // pixels with a multiplier of 2, then moves up to 0 over 200 ms.
         ObjectAnimator slideInAnimator = ObjectAnimator.ofPropertyValuesHolder(view,
                 PropertyValuesHolder.ofFloat(View.ALPHA, 0f, 1f),
-                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, ((float)48) * ViewSettings.getDensityMultiplier(getContext()), 0f));
+                PropertyValuesHolder.ofFloat(View.TRANSLATION_Y, 48 * ViewSettings.getDensityMultiplier(getContext()), 0f));
         slideInAnimator.setDuration(200);
         slideInAnimator.start();
 
@@ -175,7 +175,6 @@ public class ViewSettingsFragment extends Fragment implements View.OnClickListen
     }
 
     public static ViewSettingsFragment getInstance() {
-        ViewSettingsFragment fragment = new ViewSettingsFragment();
-        return fragment;
+        return new ViewSettingsFragment();
     }
 }

@@ -67,7 +67,6 @@ import org.jsoup.nodes.Document;
 
 public class ExportActivity extends AppCompatActivity {
 
-    public static final String FILEPROVIDER = "com.mirero.webtopdf.fileprovider";
     public static final String MIME_PDF = "application/pdf";
     public static final String EXTRA_LIST_COUNT = "extra_list_count";
     public static final String EXTRA_LIST_POSITION = "extra_list_position";
@@ -599,7 +598,7 @@ public class ExportActivity extends AppCompatActivity {
     }
 
     public static void sendFile(Activity activity, @NonNull File pdfFile, String mimeType, String chooserTitle) {
-        Uri pdfPath = FileProvider.getUriForFile(activity, FILEPROVIDER, pdfFile);
+        Uri pdfPath = FileProvider.getUriForFile(activity, Constants.FILE_PROVIDER, pdfFile);
 
         Intent pdfIntent = new Intent(Intent.ACTION_SEND);
         pdfIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -33,9 +33,9 @@ public class Constants {
     public static final String INTENT_VIEW_CONTENT_TYPE       = "application/pdf";
     public static final String CONTENT_SAVE_FOLDER            = "web_to_pdf";
     /**
-     * Several MIME types in one string joined with "|".
+     * The type of the content files that are shared and uploaded.
      */
-    public static final String MIME_MY_CONTENT                = "text/*|application/pdf|image/*";
+    public static final String MIME_MY_CONTENT                = "application/pdf";
     public static final String TYPE_TEXT_PLAIN                = "text/plain";
     /**
      * Authority is derived from the application id, so it must match the provider authority

@@ -181,7 +181,7 @@ public class DriveHelper {
 
             File fileMetadata = new File()
                     .setParents(Collections.singletonList(folder))
-                    .setMimeType("application/pdf")
+                    .setMimeType(Constants.MIME_MY_CONTENT)
                     .setName(name);
 
             File googleFile = mDriveService.files().create(fileMetadata).execute();
@@ -252,7 +252,7 @@ public class DriveHelper {
         return Tasks.call(mExecutor, () -> {
 
             ByteArrayContent contentStream =
-                    new ByteArrayContent("application/pdf", content);
+                    new ByteArrayContent(Constants.MIME_MY_CONTENT, content);
             mDriveService.files().update(fileId, null, contentStream).execute();
             return null;
         });

@@ -102,7 +102,7 @@ public class Utils {
         intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
                 Constants.FILE_PROVIDER,
                 file));
-        intent.setType("application/pdf");
+        intent.setType(Constants.MIME_MY_CONTENT);
         activity.startActivity(Intent.createChooser(intent, chooserTitle));
     }
 

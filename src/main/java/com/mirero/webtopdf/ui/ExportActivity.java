@@ -67,7 +67,7 @@ import org.jsoup.nodes.Document;
 
 public class ExportActivity extends AppCompatActivity {
 
-    public static final String MIME_PDF = "application/pdf";
+    public static final String MIME_PDF = Constants.MIME_MY_CONTENT;
     public static final String EXTRA_LIST_COUNT = "extra_list_count";
     public static final String EXTRA_LIST_POSITION = "extra_list_position";
     private static final String STATE_CLEAN_WEB_VIEW = "state_clean_web_view";

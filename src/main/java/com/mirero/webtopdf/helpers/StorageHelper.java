@@ -67,11 +67,6 @@ public class StorageHelper {
         return (fileName.indexOf(".") > 0) ? fileName.substring(0, fileName.lastIndexOf(".")) : fileName;
     }
 
-    public static File getTempContentFile(Context context, String title) {
-        File tempContentFolder = getExportTempContentFolder(context);
-        return new File(tempContentFolder, getContentFileName(title, false));
-    }
-
     public static File getExportTempContentFolder(Context context) {
         File folder = new File(getAppFolder(context), Constants.EXPORT_INNER_TEMP_FOLDER);
         if (!folder.exists())

@@ -89,7 +89,7 @@ public class DriveServer implements AutoCloseable {
         }
         URI uri = exchange.getRequestURI();
         String path = uri.getPath();
-        String query = uri.getQuery() == null ? "" : uri.getQuery();
+        String query = uri.getRawQuery() == null ? "" : uri.getRawQuery();
         String method = exchange.getRequestHeaders().getFirst("X-HTTP-Method-Override");
         method = method != null ? method : exchange.getRequestMethod();
         boolean gzip = "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"));

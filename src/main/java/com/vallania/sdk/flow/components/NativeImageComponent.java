@@ -66,12 +66,10 @@ public class NativeImageComponent extends NativeBaseComponent {
 
             presenter = new NativeImagePresenter(nativeImageView, componentContext, adResponse, executor, jsonObject);
 
-            if (mediaView != null) {
-                mediaView.addView(nativeImageView.rootView);
-                // The key is removed only after the view has been attached, so if start fails
-                // earlier, the media view stays in the context for a later attempt.
-                context.removeValue("native_media_view");
-            }
+            mediaView.addView(nativeImageView.rootView);
+            // The key is removed only after the view has been attached, so if start fails
+            // earlier, the media view stays in the context for a later attempt.
+            context.removeValue("native_media_view");
 
             // Always true after the constructor call; kept only as a guard.
             if (presenter != null) {
